@@ -202,7 +202,7 @@ public class WelsanixApplication extends Application {
 	//----------------Application Setup------------
 
 	public static void setDebug() {
-		debug = ((getInstance().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+		debug = ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 
 	/**

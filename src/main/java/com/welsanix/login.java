@@ -83,6 +83,7 @@ public class login extends BaseActivity implements  Observer  {
 	private EditText _password;
 	private Button _login;
 	private CheckBox _persist;
+	private boolean _persistLocked = false;
 	private ProgressBar _progressBar;
     private TextView _termsOfServiceLink;
 	private AsyncTask<String , Void , ServiceResponse<LoginResult>> _asyncTask;
@@ -306,7 +307,7 @@ public class login extends BaseActivity implements  Observer  {
         _username.setEnabled(enable);
         _password.setEnabled(enable);
         _login.setEnabled(enable);
-        _persist.setEnabled(enable);
+        _persist.setEnabled(enable && !_persistLocked);
     }
 
     /**
@@ -337,6 +338,7 @@ public class login extends BaseActivity implements  Observer  {
                         // locked so that cannot change.
                         _persist.setChecked(false);
                         _persist.setEnabled(false);
+                        _persistLocked = true;
                         return;
                     }
                 }

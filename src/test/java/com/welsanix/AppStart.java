@@ -1,0 +1,75 @@
+package com.welsanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The start command (see README): starts the app the way Android does, through the manifest's
+ * launcher intent (with -Dlink=... as its data), runs the main looper, prints the activity shown
+ * with its visible texts and writes a screenshot to -Dscreenshot (default target/screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	/** Launches the manifest's launcher activity, optionally with a link as its data. */
+	static Activity launch(String link) throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welsanix");
+		if (link != null)
+			intent.setData(Uri.parse(link));
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	static void visibleTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch(System.getProperty("link"));
+		Activity shown = activity;
+		View root = shown.getWindow().getDecorView();
+		List<String> texts = new ArrayList<String>();
+		visibleTexts(root, texts);
+		System.out.println("Shown: " + shown.getClass().getName());
+		for (String text : texts)
+			System.out.println("  " + text);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File(System.getProperty("screenshot", "target/screen.png"));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+}

@@ -738,8 +738,8 @@ public class login extends BaseActivity implements  Observer  {
                               return null;
                           }
 
+                          instance.setGateways(gtw.length != 0 ? gtw : null);
                           if (gtw.length != 0) {
-                              instance.setGateways(gtw);
                               for (VueGateway gateway : gtw) {
 
                                   if (isCancelled()) {
@@ -834,8 +834,8 @@ public class login extends BaseActivity implements  Observer  {
                           }
 
                           VueGateway[] sharedGtw = instance.getGatewayService().getSharedGateways();
+                          instance.setSharedGateways(sharedGtw != null && sharedGtw.length > 0 ? sharedGtw : null);
                           if (sharedGtw != null && sharedGtw.length > 0) {
-                              instance.setSharedGateways(sharedGtw);
                               for (VueGateway sGtw : sharedGtw) {
 
                                   if (isCancelled()) {

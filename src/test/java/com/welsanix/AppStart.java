@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -35,13 +36,17 @@ public class AppStart {
 
 	/** Launches the manifest's launcher activity, optionally with a link as its data. */
 	static Activity launch(String link) throws Exception {
+		return launcher(link).get();
+	}
+
+	static ActivityController<? extends Activity> launcher(String link) throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welsanix");
 		if (link != null)
 			intent.setData(Uri.parse(link));
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	static void visibleTexts(View view, List<String> texts) {

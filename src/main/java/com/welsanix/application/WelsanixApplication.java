@@ -382,7 +382,7 @@ public class WelsanixApplication extends Application {
 					// Requires at least one admin gateway or at least one shared gateway before a
 					// connection is attempted. Otherwise the camera is marked not connected and
 					// the retry timer is started.
-					if ((this._gtw != null && this._gtw.length >= 1) || ((!camera.isShared() || this._sharedGateways != null) && this._sharedGateways.length >= 1)) {
+					if ((this._gtw != null && this._gtw.length >= 1) || (this._sharedGateways != null && this._sharedGateways.length >= 1)) {
 						VueGatewayProxy vueGatewayProxy = camera.getVueGatewayProxy();
 						int gatewayId = camera.getGatewayId();
 						if (vueGatewayProxy == null) {

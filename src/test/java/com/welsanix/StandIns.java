@@ -1,0 +1,81 @@
+package com.welsanix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.welsanix.stubs.CloudStandIn;
+
+/**
+ * Test helpers: starts the cloud stand-in on this machine and points the app's service hosts at it
+ * through the JVM's HTTP proxy setting; drives the main looper while background work finishes.
+ */
+public class StandIns {
+	public final CloudStandIn cloud;
+	public final int brokerPort;
+
+	public StandIns(int brokerPort, int sslBrokerPort) throws Exception {
+		this.brokerPort = brokerPort;
+		cloud = new CloudStandIn(new File("stubs/accounts.xml"), "127.0.0.1", brokerPort, sslBrokerPort);
+		int port = cloud.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** The cloud stand-in alone; the brokers it names are not listening. */
+	public StandIns() throws Exception {
+		this(freePort(), freePort());
+	}
+
+	public void stop() {
+		cloud.stop();
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Types the credentials into the login screen and taps Login. */
+	public static void typeAndLogin(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.Username)).setText(user);
+		((EditText) login.findViewById(R.id.Password)).setText(password);
+		login.findViewById(R.id.LoginButton).performClick();
+	}
+
+	/** Waits for the activity that the given one starts, and brings it up as the host would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+}

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 /**
  * The start command (see README): starts the app the way Android does, through the manifest's
@@ -40,6 +44,12 @@ public class AppStart {
 	}
 
 	static ActivityController<? extends Activity> launcher(String link) throws Exception {
+		// Host's part: SDK 35 asks its package manager whether a local activity (the app's
+		// activity groups) belongs to the SDK sandbox, which Robolectric cannot answer; that
+		// check is behind a platform flag, set off here as on devices without the sandbox.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welsanix");
 		if (link != null)
 			intent.setData(Uri.parse(link));

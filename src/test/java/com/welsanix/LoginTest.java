@@ -36,7 +36,7 @@ public class LoginTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		standIns.stop();
 	}
 
@@ -91,7 +91,7 @@ public class LoginTest {
 
 	@Test
 	public void unreachableServiceShowsInvalidNetwork() throws Exception {
-		standIns.stop();
+		System.setProperty("http.proxyPort", String.valueOf(StandIns.freePort()));
 		Activity login = AppStart.launch(null);
 		StandIns.typeAndLogin(login, "alice", "secret");
 		assertRefused(login, login.getString(R.string.invalidNetwork));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.welsanix.stubs.CloudStandIn;
+import com.welsanix.stubs.GatewayStandIn;
 
 /**
  * Test helpers: starts the cloud stand-in on this machine and points the app's service hosts at it
@@ -22,23 +23,29 @@ import com.welsanix.stubs.CloudStandIn;
  */
 public class StandIns {
 	public final CloudStandIn cloud;
-	public final int brokerPort;
+	public final GatewayStandIn gateway;
+	public final GatewayStandIn sslGateway;
 
-	public StandIns(int brokerPort, int sslBrokerPort) throws Exception {
-		this.brokerPort = brokerPort;
-		cloud = new CloudStandIn(new File("stubs/accounts.xml"), "127.0.0.1", brokerPort, sslBrokerPort);
+	/** The cloud stand-in and the plain gateway; the TLS gateway too when asked for. */
+	public StandIns(boolean withTlsGateway) throws Exception {
+		File data = new File("stubs/accounts.xml");
+		gateway = new GatewayStandIn(data, false);
+		sslGateway = withTlsGateway ? new GatewayStandIn(data, true) : null;
+		cloud = new CloudStandIn(data, "127.0.0.1", gateway.start(0), withTlsGateway ? sslGateway.start(0) : freePort());
 		int port = cloud.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
-	/** The cloud stand-in alone; the brokers it names are not listening. */
 	public StandIns() throws Exception {
-		this(freePort(), freePort());
+		this(false);
 	}
 
-	public void stop() {
+	public void stop() throws Exception {
 		cloud.stop();
+		gateway.stop();
+		if (sslGateway != null)
+			sslGateway.stop();
 	}
 
 	static int freePort() throws Exception {

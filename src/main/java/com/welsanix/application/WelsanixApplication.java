@@ -1379,7 +1379,8 @@ public class WelsanixApplication extends Application {
 
                                 if (_myActiveCameras.get(i).getStatus().equalsIgnoreCase(getString(R.string.notConnected))) {
                                     boolean isSSL = isGatewaySSL(gatewayID);
-                                    SimpleBrokerClient client = new SimpleBrokerClient(vueGatewayProxy.brokerIPAddress, vueGatewayProxy.brokerPort, vueGateway[0], _myActiveCameras.get(i), isSSL);
+                                    SimpleBrokerClient client = new SimpleBrokerClient(vueGatewayProxy.brokerIPAddress, vueGatewayProxy.brokerPort, _gtwMap.get(gatewayID), _myActiveCameras.get(i), isSSL);
+									brokers.put(_myActiveCameras.get(i).getCameraId(), client);
 									try {
 										client.connect(true);
 										enqueueRequest(_myActiveCameras.get(i).getCameraId(), grm);

@@ -806,6 +806,7 @@ public class Camera extends Observable {
 			break;			
 		case 14:
 			setEndOfTransmission(true);
+			endTransmission();
 			break;
 		case 15:
 			setSensorFailure(true);

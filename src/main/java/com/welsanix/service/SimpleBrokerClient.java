@@ -623,14 +623,14 @@ public class SimpleBrokerClient
 	        	                		
 	        	                		if(b == 174)
 	            				        {
-	            				        	// The handler reads the _recvData field at run time.
-	            				        	// If the reader starts the next frame before the
-	            				        	// handler runs, it sees the newer array.
+	            				        	// The handler gets this finished frame, whatever the
+	            				        	// reader does next.
+	            				        	final byte[] frame = _recvData;
 	            				        	_responsePool.submit(new Runnable() 
         	    			                {
         	    			                    public void run() 
         	    			                    {
-        	    			                    	processResponseMessage(_recvData);
+        	    			                    	processResponseMessage(frame);
 	            				        	}
         	    			                });
 	            				        
@@ -1094,9 +1094,9 @@ public class SimpleBrokerClient
 		{
 			case GEN_1:
 			{
-				// The cast applies before the multiply, so the subtracted term is 0 or 100. A byte
-				// below 234 gives 347 (3 bars), and 234 or more gives 247 (1 bar).
-				v = 347 - (int) ((b & 0xff)/ 234.0) * 100;
+				// Counts down from 347: for example, 180 gives 180/234*100 = 76, so 347 - 76 = 271,
+				// which is 1 bar; 30 gives 335, which is 3 bars.
+				v = 347 - (int) (((b & 0xff)/ 234.0) * 100);
 				break;
 			}
 			case GEN_2:

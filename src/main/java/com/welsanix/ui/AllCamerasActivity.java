@@ -1054,11 +1054,14 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 								dataChangeFlag = true;
 								break;
 							case SCHEDULE_VIDEO_START: 
-								// disable all of the cameras from this gateway
-								disableAllSisterCameras(currentCamera);
-								// set that a gateway event is now active
-								WelsanixApplication.getInstance().setGatewayEventActive(currentCamera.getGatewayId(), true);
-								dataChangeFlag = true;
+								// disable all of the cameras from the gateway that started it
+								if(ce.triggeringGw == currentCamera.getGatewayId())
+								{
+									disableAllSisterCameras(currentCamera);
+									// set that a gateway event is now active
+									WelsanixApplication.getInstance().setGatewayEventActive(currentCamera.getGatewayId(), true);
+									dataChangeFlag = true;
+								}
 								break;
 							case SCHEDULE_VIDEO_STOP:
 								// enable all of the cameras from this gateway

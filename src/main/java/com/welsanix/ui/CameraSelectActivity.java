@@ -170,13 +170,6 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		WelsanixApplication app = WelsanixApplication.getInstance();
 
 		_camera = app.getCurrentlySelectedCamera();
-		_AllCameras = WelsanixApplication.getInstance().getMyNoFriendActiveCameras();
-		// The selected camera is appended when missing so the observer loops and the list always
-		// include it, even when it is not one of the active cameras listed.
-		if (!_AllCameras.contains(_camera)) {
-			_AllCameras.add(_camera);
-		}
-
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// "direction" 2 steps to the next camera and 1 to the previous; 0 or a missing extra
@@ -208,6 +201,12 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 					}
 				}
 			}
+		}
+		_AllCameras = WelsanixApplication.getInstance().getMyNoFriendActiveCameras();
+		// The camera shown is appended when missing so the observer loops and the list always
+		// include it, even when it is not one of the active cameras listed.
+		if (!_AllCameras.contains(_camera)) {
+			_AllCameras.add(_camera);
 		}
 
 		// Any failure reading the night flag falls back to the standard layout rather than
@@ -953,7 +952,9 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						try {
 							CameraSelectActivity.this.dismissDialog(MOTION_IN_PROGRESS);
 							CameraSelectActivity.this.setButtonClicks(true);
-							CameraSelectActivity.this._camera.setMotionSensorOn(true, true);
+							if (ce.sensorAddress == CameraSelectActivity.this._camera.getSensorAddress()) {
+								CameraSelectActivity.this._camera.setMotionSensorOn(true, true);
+							}
 							CameraSelectActivity.this._cameraMotionSensorLevel.setImageBitmap(CameraSelectActivity.this._camera.getMotionSensorImage());
 						} catch (Exception e) {
 						}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -12,17 +13,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welsanix.application.WelsanixApplication;
 import com.welsanix.model.Camera;
+import com.welsanix.stubs.CloudStandIn;
 import com.welsanix.ui.AllCamerasActivity;
 import com.welsanix.ui.CameraSelectActivity;
 import com.welsanix.ui.CameraSelectActivityGroup;
@@ -56,11 +61,14 @@ public class LiveViewTest {
 
 	/** Taps the camera's row on the list and brings up the live view that it opens. */
 	static CameraSelectActivity open(AllCamerasActivity list, String name) throws Exception {
+		return (CameraSelectActivity) openGroup(list, name).getCurrentActivity();
+	}
+
+	static CameraSelectActivityGroup openGroup(AllCamerasActivity list, String name) throws Exception {
 		ListView rows = list.getListView();
 		int position = WelsanixApplication.getInstance().getMyAndFriendCameras().indexOf(camera(name));
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		CameraSelectActivityGroup group = StandIns.next(list, CameraSelectActivityGroup.class);
-		return (CameraSelectActivity) group.getLocalActivityManager().getActivity("1");
+		return StandIns.next(list, CameraSelectActivityGroup.class);
 	}
 
 	@Test
@@ -100,8 +108,71 @@ public class LiveViewTest {
 		StandIns.waitFor(() -> front.getReceivedImages() >= 1);
 		live.findViewById(R.id.ButtonSnapShot).performClick();
 		File pictures = live.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		StandIns.waitFor(() -> pictures.list() != null && pictures.list().length == 1);
+		StandIns.waitFor(() -> pictures.listFiles() != null && pictures.listFiles().length == 1 && pictures.listFiles()[0].length() > 0);
 		assertEquals(1, standIns.cloud.requests("RecordSnapshot").size());
-		assertTrue(new File(pictures, pictures.list()[0]).length() > 0);
+	}
+
+	@Test
+	public void recordStartsAndStopsOnTheGateway() throws Exception {
+		standIns = new StandIns();
+		CameraSelectActivity live = open(logIn("alice", "secret"), "Front");
+		Camera front = camera("Front");
+		StandIns.waitFor(() -> front.getReceivedImages() >= 1 && live.isButtonsEnabled());
+		live.findViewById(R.id.ButtonRecord).performClick();
+		StandIns.waitFor(() -> standIns.gateway.frames(70).size() == 1 && live.isButtonsEnabled());
+		assertTrue(front.isRecording());
+		live.findViewById(R.id.ButtonRecord).performClick();
+		StandIns.waitFor(() -> standIns.gateway.frames(71).size() == 1);
+		assertEquals(1001, standIns.gateway.frames(71).get(0).registeredSensor);
+		assertEquals(1, standIns.cloud.requests("StartStream").size());
+	}
+
+	@Test
+	public void brightnessChangeIsSentAndShown() throws Exception {
+		standIns = new StandIns();
+		CameraSelectActivity live = open(logIn("alice", "secret"), "Front");
+		Camera front = camera("Front");
+		StandIns.waitFor(() -> front.getReceivedImages() >= 1 && live.isButtonsEnabled());
+		live.findViewById(R.id.ButtonBrightnessChange).performClick();
+		live.findViewById(R.id.BrightnessChangeViewButton_2).performClick();
+		StandIns.waitFor(() -> standIns.cloud.requests("UpdateCamera").size() == 1 && live.isButtonsEnabled());
+		assertEquals("BrightLight", CloudStandIn.text(standIns.cloud.requests("UpdateCamera").get(0), "Brightness"));
+		StandIns.waitFor(() -> standIns.gateway.frames(33).stream().anyMatch(f -> f.data[11] == 1));
+		assertEquals(R.drawable.light_change_bright,
+				shadowOf(((ImageView) live.findViewById(R.id.ButtonBrightnessChange)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void swipeShowsTheNextCamera() throws Exception {
+		standIns = new StandIns();
+		CameraSelectActivityGroup group = openGroup(logIn("alice", "secret"), "Front");
+		CameraSelectActivity live = (CameraSelectActivity) group.getCurrentActivity();
+		StandIns.waitFor(() -> camera("Front").getReceivedImages() >= 1 && live.isButtonsEnabled());
+		group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		group.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		group.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 100, 0));
+		StandIns.waitFor(() -> group.getCurrentActivity() != live);
+		CameraSelectActivity next = (CameraSelectActivity) group.getCurrentActivity();
+		assertEquals("Back", ((TextView) next.findViewById(R.id.CameraNameCameraSelect)).getText().toString());
+		StandIns.waitFor(() -> camera("Back").getReceivedImages() >= 1);
+	}
+
+	@Test
+	public void tlsGatewayStreamsToo() throws Exception {
+		standIns = new StandIns(true);
+		open(logIn("carol", "secret3"), "Porch");
+		StandIns.waitFor(() -> camera("Porch").getReceivedImages() >= 2);
+		assertEquals(3001, standIns.sslGateway.frames(33).get(0).sensor());
+		assertTrue(standIns.gateway.frames(72).isEmpty());
+	}
+
+	@Test
+	public void gatewayThatStopsAnsweringShowsLostConnection() throws Exception {
+		standIns = new StandIns();
+		CameraSelectActivity live = open(logIn("alice", "secret"), "Front");
+		StandIns.waitFor(() -> camera("Front").getReceivedImages() >= 1 && live.isButtonsEnabled());
+		standIns.gateway.stop();
+		StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && live.getString(R.string.error4)
+				.equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 75);
 	}
 }

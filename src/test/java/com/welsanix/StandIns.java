@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.welsanix.application.WelsanixApplication;
 import com.welsanix.stubs.CloudStandIn;
 import com.welsanix.stubs.GatewayStandIn;
 
@@ -25,9 +31,14 @@ public class StandIns {
 	public final CloudStandIn cloud;
 	public final GatewayStandIn gateway;
 	public final GatewayStandIn sslGateway;
+	private final ExecutorService tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+			new ThreadPoolExecutor.DiscardPolicy());
 
 	/** The cloud stand-in and the plain gateway; the TLS gateway too when asked for. */
 	public StandIns(boolean withTlsGateway) throws Exception {
+		// Host's part: each test is a new app process, so AsyncTasks get a new serial executor
+		// and do not queue behind the waits of an earlier test's screens.
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		File data = new File("stubs/accounts.xml");
 		gateway = new GatewayStandIn(data, false);
 		sslGateway = withTlsGateway ? new GatewayStandIn(data, true) : null;
@@ -41,7 +52,12 @@ public class StandIns {
 		this(false);
 	}
 
+	/** Ends the test's process: its background tasks and broker clients, then the stand-ins. */
 	public void stop() throws Exception {
+		WelsanixApplication.getInstance().stopBrokers();
+		tasks.shutdownNow();
+		tasks.awaitTermination(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 		cloud.stop();
 		gateway.stop();
 		if (sslGateway != null)
@@ -57,7 +73,11 @@ public class StandIns {
 
 	/** Runs the main looper until the condition holds (at most 20 s). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(condition, 20);
+	}
+
+	public static void waitFor(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

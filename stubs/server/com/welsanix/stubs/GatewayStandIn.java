@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,11 +115,6 @@ public class GatewayStandIn {
 		for (Connection c : connections)
 			if (c.mac == mac && c.registeredSensor == 0xffffffffL)
 				c.send(type, sensor, rest);
-	}
-
-	/** Stops answering: every connection is dropped and the port no longer listens. */
-	public void silence() throws IOException {
-		stop();
 	}
 
 	private static javax.net.ssl.KeyManager[] keyManagers() throws Exception {

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,14 +62,14 @@ public class LiveViewTest {
 
 	/** Taps the camera's row on the list and brings up the live view that it opens. */
 	static CameraSelectActivity open(AllCamerasActivity list, String name) throws Exception {
-		return (CameraSelectActivity) openGroup(list, name).getCurrentActivity();
+		return (CameraSelectActivity) openGroup(list, name).get().getCurrentActivity();
 	}
 
-	static CameraSelectActivityGroup openGroup(AllCamerasActivity list, String name) throws Exception {
+	static ActivityController<CameraSelectActivityGroup> openGroup(AllCamerasActivity list, String name) throws Exception {
 		ListView rows = list.getListView();
 		int position = WelsanixApplication.getInstance().getMyAndFriendCameras().indexOf(camera(name));
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		return StandIns.next(list, CameraSelectActivityGroup.class);
+		return StandIns.nextController(list, CameraSelectActivityGroup.class);
 	}
 
 	@Test
@@ -145,7 +146,7 @@ public class LiveViewTest {
 	@Test
 	public void swipeShowsTheNextCamera() throws Exception {
 		standIns = new StandIns();
-		CameraSelectActivityGroup group = openGroup(logIn("alice", "secret"), "Front");
+		CameraSelectActivityGroup group = openGroup(logIn("alice", "secret"), "Front").get();
 		CameraSelectActivity live = (CameraSelectActivity) group.getCurrentActivity();
 		StandIns.waitFor(() -> camera("Front").getReceivedImages() >= 1 && live.isButtonsEnabled());
 		group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));

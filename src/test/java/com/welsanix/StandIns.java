@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
@@ -100,9 +101,13 @@ public class StandIns {
 
 	/** Waits for the activity that the given one starts, and brings it up as the host would. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		return nextController(from, type).get();
+	}
+
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 }

@@ -247,6 +247,7 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 	    if (_responsePool == null || _responsePool.isShutdown()) {
 	    	_responsePool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 	    }
+	    _interrupt.set(false);
 		
 	    // create the tasks
 	    for(int i=0; i < this.cameras.size(); i++) {
@@ -429,84 +430,84 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 					{
 						if(currentCamera != null)
 						{
-							if(loadCameraTasks.get(currentCamera.getCameraId()) != null) 
+							LoadCurrentCameraImageTask task = loadCameraTasks.get(currentCamera.getCameraId());
+							if(task != null && task.responseReturned != null)
 							{
-								if(loadCameraTasks.get(currentCamera.getCameraId()).responseReturned != null)
-								{
-									// Any event for the camera ends its task's 60-second wait.
-									loadCameraTasks.get(currentCamera.getCameraId()).responseReturned.set(true);
-									switch (ce.socketEvent) {
-										case MOTION_VIDEO_START:
-											ShowDialogOnUI(MOTION_IN_PROGRESS); //start motion video progress dialog
-											// false keeps the activity open so MOTION_VIDEO_STOP
-											// can restart updating.
-											stopUpdating(false);
-											// don't update
-											break;
-										case MOTION_VIDEO_STOP:
-											HideDialogOnUI(MOTION_IN_PROGRESS); //end motion video progress dialog
-											startUpdating();
-											break;
-										case SCHEDULE_VIDEO_START:
-											ShowDialogOnUI(SCHEDULED_CAMERA_IN_PROGRESS); //start scheduled video progress dialog
-											try {
-												stopUpdating(false);
-											} catch (Exception e) { }
-											break;
-										case SCHEDULE_VIDEO_STOP:
-											HideDialogOnUI(SCHEDULED_CAMERA_IN_PROGRESS); //end scheduled video progress dialog
-											try {
-
-												startUpdating();
-											} catch (Exception e) { }
-											break;
-										case SOCKETDISCONNECT:
-										{
-											View iSView = GetGridViewForCamera(cameras.indexOf(currentCamera));
-											if(iSView != null)
-											{
-												TextView cameraName = (TextView) iSView.findViewById(R.id.camera_grid_name);
-												cameraName.setTextColor(Color.RED);
-												BackToWhiteOnUI(cameraName);
-											}
-											break;
-										}
-										case QUERYIMAGE:
-		
-											try
-											{
-												View cView = GetGridViewForCamera(cameras.indexOf(currentCamera));
-												if(cView != null)
-												{
-													TextView cameraName = (TextView) cView.findViewById(R.id.camera_grid_name);
-													cameraName.setTextColor(Color.GREEN);
-													BackToWhiteOnUI(cameraName);
-													ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
-													if (currentView != null && currentView.isEnabled()) {
-														currentView.setEnabled(false);
-														currentView.setVisibility(View.INVISIBLE);
-													}
-												}
-												else
-												{
-													// no visible cell, nothing to refresh
-													return;
-												}
-											}
-											catch (NullPointerException e)
-											{
-											}
-											catch (Exception e)
-											{
-											}
-											break;
-										
-										default:
-										break;
-									}
-									NotifyDataSetChanged();
-								}
+								// Any event for the camera ends its task's 60-second wait.
+								task.responseReturned.set(true);
 							}
+							// Events are handled while the grid is paused too, so a stop event can
+							// restart it.
+							switch (ce.socketEvent) {
+								case MOTION_VIDEO_START:
+									ShowDialogOnUI(MOTION_IN_PROGRESS); //start motion video progress dialog
+									// false keeps the activity open so MOTION_VIDEO_STOP
+									// can restart updating.
+									stopUpdating(false);
+									// don't update
+									break;
+								case MOTION_VIDEO_STOP:
+									HideDialogOnUI(MOTION_IN_PROGRESS); //end motion video progress dialog
+									startUpdating();
+									break;
+								case SCHEDULE_VIDEO_START:
+									ShowDialogOnUI(SCHEDULED_CAMERA_IN_PROGRESS); //start scheduled video progress dialog
+									try {
+										stopUpdating(false);
+									} catch (Exception e) { }
+									break;
+								case SCHEDULE_VIDEO_STOP:
+									HideDialogOnUI(SCHEDULED_CAMERA_IN_PROGRESS); //end scheduled video progress dialog
+									try {
+
+										startUpdating();
+									} catch (Exception e) { }
+									break;
+								case SOCKETDISCONNECT:
+								{
+									View iSView = GetGridViewForCamera(cameras.indexOf(currentCamera));
+									if(iSView != null)
+									{
+										TextView cameraName = (TextView) iSView.findViewById(R.id.camera_grid_name);
+										cameraName.setTextColor(Color.RED);
+										BackToWhiteOnUI(cameraName);
+									}
+									break;
+								}
+								case QUERYIMAGE:
+
+									try
+									{
+										View cView = GetGridViewForCamera(cameras.indexOf(currentCamera));
+										if(cView != null)
+										{
+											TextView cameraName = (TextView) cView.findViewById(R.id.camera_grid_name);
+											cameraName.setTextColor(Color.GREEN);
+											BackToWhiteOnUI(cameraName);
+											ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
+											if (currentView != null && currentView.isEnabled()) {
+												currentView.setEnabled(false);
+												currentView.setVisibility(View.INVISIBLE);
+											}
+										}
+										else
+										{
+											// no visible cell, nothing to refresh
+											return;
+										}
+									}
+									catch (NullPointerException e)
+									{
+									}
+									catch (Exception e)
+									{
+									}
+									break;
+								
+								default:
+								break;
+							}
+							NotifyDataSetChanged();
 						}
 					}
 				}
@@ -766,8 +767,11 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 			m_Cameras = cameraList;
 			m_bEndActivity = bEndActivity;
 			
-			// Done in the constructor on the UI thread, so the lookup in doInBackground below
-			// finds no tasks and cancels nothing; shutdownNow interrupts waits already running.
+			// Done in the constructor on the UI thread: tasks still queued are cancelled before
+			// the pool goes, and shutdownNow interrupts waits already running.
+			for (LoadCurrentCameraImageTask task : loadCameraTasks.values()) {
+				task.cancel(true);
+			}
 			loadCameraTasks.clear();
 			_responsePool.shutdownNow();
 		}
@@ -790,7 +794,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 					if(task != null) {
 						task.cancel(true);
 					}
-					c.deleteObserver(AllCameraGridViewActivity.this);
+					// A paused grid keeps observing, so a stop event can restart it.
+					if(m_bEndActivity) {
+						c.deleteObserver(AllCameraGridViewActivity.this);
+					}
 				}
 			}
 			catch(Exception e)

@@ -54,7 +54,7 @@ public class AppStart {
 		if (link != null)
 			intent.setData(Uri.parse(link));
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+		ActivityController<? extends Activity> controller = StandIns.started(Robolectric.buildActivity(launcher, intent).setup());
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}

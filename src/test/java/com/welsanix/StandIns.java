@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -40,6 +42,7 @@ public class StandIns {
 		// Host's part: each test is a new app process, so AsyncTasks get a new serial executor
 		// and do not queue behind the waits of an earlier test's screens.
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		screens.clear();
 		File data = new File("stubs/accounts.xml");
 		gateway = new GatewayStandIn(data, false);
 		sslGateway = withTlsGateway ? new GatewayStandIn(data, true) : null;
@@ -55,6 +58,14 @@ public class StandIns {
 
 	/** Ends the test's process: its background tasks and broker clients, then the stand-ins. */
 	public void stop() throws Exception {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed by the app
+			}
+		}
+		screens.clear();
 		WelsanixApplication.getInstance().stopBrokers();
 		tasks.shutdownNow();
 		tasks.awaitTermination(5, TimeUnit.SECONDS);
@@ -108,6 +119,14 @@ public class StandIns {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, started[0]).setup();
+		return started(Robolectric.buildActivity(type, started[0]).setup());
+	}
+
+	/** The screens brought up in this test, which its end closes as the process's end would. */
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	static <T extends Activity> ActivityController<T> started(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen;
 	}
 }

@@ -32,6 +32,7 @@ import com.welsanix.stubs.GatewayStandIn;
  */
 public class StandIns {
 	public final CloudStandIn cloud;
+	public final int cloudPort;
 	public final GatewayStandIn gateway;
 	public final GatewayStandIn sslGateway;
 	private final ExecutorService tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
@@ -47,9 +48,9 @@ public class StandIns {
 		gateway = new GatewayStandIn(data, false);
 		sslGateway = withTlsGateway ? new GatewayStandIn(data, true) : null;
 		cloud = new CloudStandIn(data, "127.0.0.1", gateway.start(0), withTlsGateway ? sslGateway.start(0) : freePort());
-		int port = cloud.start(0);
+		cloudPort = cloud.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("http.proxyPort", String.valueOf(cloudPort));
 	}
 
 	public StandIns() throws Exception {

@@ -1047,8 +1047,8 @@ public class Camera extends Observable {
 	public boolean shareMediaVideo(List<VueVideo> mediaItems,List<String> recipients) {
 		MediaServiceWrapper mediaService = WelsanixApplication.getInstance().getMediaService();
 		String fromEmail = WelsanixApplication.getInstance().getLoginService().getPersistedUsername();
-		// An empty persisted username is replaced by a fixed sender address.
-		if(fromEmail.length()<1)
+		// A missing or empty persisted username is replaced by a fixed sender address.
+		if(fromEmail == null || fromEmail.length()<1)
 		{
 			fromEmail ="no-reply@mailer.example";
 		}
@@ -1081,13 +1081,14 @@ public class Camera extends Observable {
 			if(imageResponse.userMessage==null) {
 				imageResponse.userMessage = WelsanixApplication.getInstance().getString(R.string.share_image);
 			}
-			// When the save returns a response, recipients must be non-null here, because the loop
-			// has no null check.
-			for(String toEmail: recipients)
+			if(recipients!=null)
 			{
-				mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
-						imageResponse.userMessage ,imageResponse.order);
+				for(String toEmail: recipients)
+				{
+					mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
+							imageResponse.userMessage ,imageResponse.order);
 
+				}
 			}
 		}
 		return true;

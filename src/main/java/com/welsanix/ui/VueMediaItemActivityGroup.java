@@ -249,7 +249,9 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// These menu calls go to whichever child activity is current, so the menu depends on
-		// whether an image or a video is shown.
+		// whether an image or a video is shown. The menu is built once, so the current child
+		// rebuilds it (each child clears it first) before preparing it.
+		getLocalActivityManager().getCurrentActivity().onCreateOptionsMenu(menu);
 		return getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
 	}
 	

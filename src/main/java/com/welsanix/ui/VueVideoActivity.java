@@ -593,8 +593,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 			if (isVideoPlaying())
 			{
 				// This reschedules itself every 33 ms only while the video plays. Once playback
-				// pauses or ends, the updates stop and the method has to be posted again to
-				// restart them.
+				// pauses or ends, the updates stop; startVideoPlayback posts it again.
 				seekBar.postDelayed(onEverySecond, 33);
 			}
 		}
@@ -849,6 +848,8 @@ public class VueVideoActivity extends VueMediaItemActivity implements
     	}
     	mMediaPlayer.start();
     	_playButton.setImageResource(R.drawable.pause);
+    	seekBar.post(onEverySecond);
+    	new FadeButtonsTask().execute();
     }
 
     private void pauseVideoPlayback() 

@@ -35,7 +35,8 @@ import org.w3c.dom.Element;
  * frame built from the camera's entry in the account data (battery, rssi, firmware); an image
  * request (33) is answered with image frames (a small JPEG it draws for that camera), one for a
  * snapshot and a stream until the cancel (36) for live view; a round-robin add (44) sends that
- * sensor's images until its removal (45); other commands (54, 70, 71, 40, 47, 75, 80) are recorded.
+ * sensor's images until its removal (45); an arm/disarm record (54) is acknowledged with a
+ * command-ack status; other commands (70, 71, 40, 47, 75, 80) are recorded.
  * Every connection gets a keepalive every 20 s, well inside the app's 60 s read timeout.
  * On its own: {@code java com.welsanix.stubs.GatewayStandIn DATA PORT [ssl]}.
  */
@@ -233,6 +234,10 @@ public class GatewayStandIn {
 				break;
 			case 45:
 				roundRobin.remove(f.sensor());
+				break;
+			case 54:
+				// the arm/disarm record is acknowledged with a command-ack status for 54
+				send(28, f.sensor(), (byte) 0x18, (byte) 54);
 				break;
 			default:
 				break;

@@ -11,7 +11,7 @@ public enum ImageResolution {
 	 * Index values skip numbers, so they are codes rather than positions in values().
 	 */
 	UXGA("UXGA", 6, "1600x1200"),
-	CHVGA("CHVGA",8, "")
+	CHVGA("CHVGA", 7, "")
 	;
 	
 	/** type name */

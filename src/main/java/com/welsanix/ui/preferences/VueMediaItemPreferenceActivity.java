@@ -259,7 +259,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
                int iDuration  =  currentlySelectedCamera.getMotionSensorCaptureDuration();
 
                // Durations of 11, 41 and 91 are stored as 10, 40 and 90
-               if (iDuration==10 || iDuration==40||iDuration== 11 || iDuration== 41 || iDuration== 91 )
+               if (iDuration==10 || iDuration==40 || iDuration==90 || iDuration== 11 || iDuration== 41 || iDuration== 91 )
                {
                    if (iDuration== 11 || iDuration== 41 || iDuration== 91 )
                    { iDuration--;}
@@ -549,6 +549,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
                 		// checkbox, not when the list is edited directly.
                 		if (pRef.m_bWasSentFromAnotherControl)
                 		{
+                			pRef.m_bWasSentFromAnotherControl = false;
                 			motion_sensor_alert_on.setChecked(true);
                 			SetMotionSensorAlertOnOff(true);
                 		}

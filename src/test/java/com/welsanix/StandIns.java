@@ -113,12 +113,20 @@ public class StandIns {
 
 	/** Waits for the activity that the given one starts, and brings it up as the host would. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-		return nextController(from, type).get();
+		return nextController(from, type, 20).get();
+	}
+
+	public static <T extends Activity> T next(Activity from, Class<T> type, int seconds) throws Exception {
+		return nextController(from, type, seconds).get();
 	}
 
 	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) throws Exception {
+		return nextController(from, type, 20);
+	}
+
+	static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type, int seconds) throws Exception {
 		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, seconds);
 		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
 		return started(Robolectric.buildActivity(type, started[0]).setup());
 	}

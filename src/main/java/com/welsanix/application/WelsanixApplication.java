@@ -251,7 +251,7 @@ public class WelsanixApplication extends Application {
 	}
 
 	/**
-	 * Returns the whole minutes still locked out, or 0 when no lockout is stored. The stored
+	 * Returns the minutes still locked out, rounded up, or 0 when no lockout is stored. The stored
 	 * lockout is cleared as soon as either the allow-back-in time or the upper cap written by
 	 * setAppLockoutTime has passed.
 	 */
@@ -267,7 +267,7 @@ public class WelsanixApplication extends Application {
 			if ((now > time_now_allow_back_in) || (now > max_time_allow_back_in)) {
 				setAppLockoutTime(0);
 			} else {
-				remainMinutes = (int) Math.ceil((time_now_allow_back_in - now) / (60 * 1000));
+				remainMinutes = (int) Math.ceil((time_now_allow_back_in - now) / (60 * 1000.0));
 			}
 		}
 
@@ -521,7 +521,7 @@ public class WelsanixApplication extends Application {
 		} catch (Exception e) {
 		}
 
-		return (int) Math.ceil(time/60);
+		return (int) Math.ceil(time / 60.0);
 	}
 
 	public void setForcedUpdateGatewayCount() {

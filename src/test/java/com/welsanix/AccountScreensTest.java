@@ -20,12 +20,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.preference.ListPreference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsanix.application.WelsanixApplication;
@@ -133,20 +130,12 @@ public class AccountScreensTest {
 		assertEquals("http://my.camhub.example/offers/spring", shadowOf(page).getLastLoadedUrl());
 	}
 
-	/** Taps a preference in a preference screen's list. */
-	static void tap(PreferenceActivity screen, String key) {
-		PreferenceScreen root = screen.getPreferenceScreen();
-		for (int i = 0; i < root.getRootAdapter().getCount(); i++)
-			if (key.equals(((android.preference.Preference) root.getRootAdapter().getItem(i)).getKey()))
-				root.onItemClick(null, null, i, 0);
-	}
-
 	@Test
 	public void loginSettingsRoundTripRememberMe() throws Exception {
 		Activity login = AppStart.launch(null);
 		shadowOf(login).clickMenuItem(R.id.menu_settings);
 		LoginPreferenceActivity settings = StandIns.next(login, LoginPreferenceActivity.class);
-		tap(settings, "preferences_login_remember_me");
+		MotionSettingsTest.tap(settings, "preferences_login_remember_me");
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(901, shadowOf(settings).getResultCode());
 		shadowOf(login).receiveResult(new Intent(login, LoginPreferenceActivity.class), 901, null);

@@ -2,8 +2,6 @@ package com.welsanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,6 +22,7 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -65,7 +64,7 @@ public class MotionSettingsTest {
 	}
 
 	/** Taps the preference in the screen's list, as a user does. */
-	static void tap(VueMediaItemPreferenceActivity settings, String key) {
+	static void tap(PreferenceActivity settings, String key) {
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
 			if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey()))

@@ -124,7 +124,8 @@ public class GatewayStandIn {
 		String keytool = System.getProperty("java.home") + "/bin/keytool";
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048",
 				"-dname", "CN=gateway", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
-				"-storepass", "gateway", "-keypass", "gateway").inheritIO().start();
+				"-storepass", "gateway", "-keypass", "gateway").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		if (p.waitFor() != 0)
 			throw new IOException("keytool failed");
 		KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -54,8 +54,7 @@ public class HttpConn {
 		} catch (Exception e) {
 			throw new ServiceException("HTTP " + status);
 		}
-		if (status / 100 != 2 || doc.getElementsByTagNameNS("*", "Fault").getLength() > 0
-				|| doc.getElementsByTagName("soap:Fault").getLength() > 0)
+		if (status / 100 != 2 || doc.getElementsByTagName("soap:Fault").getLength() > 0)
 			throw new ServiceException("HTTP " + status, doc);
 		return doc;
 	}

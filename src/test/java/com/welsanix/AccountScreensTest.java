@@ -23,6 +23,7 @@ import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsanix.application.WelsanixApplication;
@@ -93,6 +94,20 @@ public class AccountScreensTest {
 		StandIns.waitFor(() -> standIns.gateway.frames(75).size() == 1);
 		assertEquals("firmware-upgrade.zip.2.3.0.3.IMX25", new String(standIns.gateway.frames(75).get(0).data, 1,
 				standIns.gateway.frames(75).get(0).data.length - 2));
+	}
+
+	@Test
+	public void cameraNeedingAnUpdateIsUpgradedFromTheList() throws Exception {
+		AllCamerasActivity list = LiveViewTest.logIn("gina", "secret7");
+		ListView rows = list.getListView();
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Dialog confirm = nextDialog(null);
+		assertEquals("You have 0 base station(s) and 1 camera(s) that will be updated. This takes about 1 minutes to complete.",
+				text(confirm, R.id.updateTextView));
+		confirm.findViewById(R.id.btn_update).performClick();
+		StandIns.waitFor(() -> standIns.gateway.frames(47).size() == 1 && list.isFinishing());
+		assertEquals(7001, standIns.gateway.frames(47).get(0).sensor());
+		assertEquals(1, standIns.cloud.requests("Logout").size());
 	}
 
 	@Test

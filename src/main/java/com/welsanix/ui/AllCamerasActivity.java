@@ -307,7 +307,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 		{
 			if(WelsanixApplication.getInstance().isFriendAccountOnly()) 
 			{
-				settingsicon.setVisibility(View.GONE);
+				((View) settingsicon.getParent()).setVisibility(View.GONE);
 			}
 		}
 		catch(Exception e) {}
@@ -425,7 +425,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 		}
 		else
 		{
-			arm_disarm_allCameras.setVisibility(View.INVISIBLE);
+			((View) arm_disarm_allCameras.getParent()).setVisibility(View.INVISIBLE);
 		}
 		settingsicon.setOnClickListener(new View.OnClickListener() {
 			public void  onClick(View view) {  

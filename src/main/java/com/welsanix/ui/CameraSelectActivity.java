@@ -331,7 +331,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 			_record.setEnabled(false);
 			_record.setVisibility(View.GONE);
 			_takeSnapshot.setEnabled(false);
-			_takeSnapshot.setVisibility(View.GONE);
+			((View) _takeSnapshot.getParent()).setVisibility(View.GONE);
 		}
 		if (userAccountInfo.enablePanzoom) {
 			_panZoom.setEnabled(enabled);
@@ -339,7 +339,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 			_panZoom.setAlpha(enabled ? 255 : 50);
 		} else {
 			_panZoom.setEnabled(false);
-			_panZoom.setVisibility(View.GONE);
+			((View) _panZoom.getParent()).setVisibility(View.GONE);
 		}
 		_brightnessChange.setEnabled(enabled);
 		_brightnessChange.setClickable(enabled);
@@ -454,22 +454,22 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 				findViewById(R.id.friend_icon_cameraSelect).setVisibility(View.VISIBLE);
 				_cameraBatteryLevel.setVisibility(View.GONE);
 				_cameraRSSILevel.setVisibility(View.GONE);
-				_panZoom.setVisibility(View.GONE);
+				((View) _panZoom.getParent()).setVisibility(View.GONE);
 				findViewById(R.id.buttonRecordParent).setVisibility(View.GONE);
-				_takeSnapshot.setVisibility(View.GONE);
-				_brightnessChange.setVisibility(View.GONE);
+				((View) _takeSnapshot.getParent()).setVisibility(View.GONE);
+				((View) _brightnessChange.getParent()).setVisibility(View.GONE);
 			} else {
 				_cameraBatteryLevel.setImageBitmap(this._camera.getBatteryImage());
 				_cameraRSSILevel.setImageBitmap(this._camera.getRSSIImage());
 				if (!userAccountInfo.enableCaptureVideo) {
 					findViewById(R.id.buttonRecordParent).setVisibility(View.GONE);
-					_takeSnapshot.setVisibility(View.GONE);
+					((View) _takeSnapshot.getParent()).setVisibility(View.GONE);
 				}
 				if (!userAccountInfo.enablePanzoom) {
-					_panZoom.setVisibility(View.INVISIBLE);
+					((View) _panZoom.getParent()).setVisibility(View.INVISIBLE);
 				}
 				if (!userAccountInfo.enableChangeLighting) {
-					_brightnessChange.setVisibility(View.INVISIBLE);
+					((View) _brightnessChange.getParent()).setVisibility(View.INVISIBLE);
 				}
 				if (this._camera.getMotionSensorImage() != null) {
 					_cameraMotionSensorLevel.setImageBitmap(this._camera.getMotionSensorImage());

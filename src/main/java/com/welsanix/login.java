@@ -405,7 +405,7 @@ public class login extends BaseActivity implements  Observer  {
 	                _asyncTask.execute(_username.getText().toString(), _password.getText().toString(), Boolean.toString(_persist.isChecked()));
                 }
                 else{
-                	AlertDialog dialog = new AlertDialog.Builder(_currentView.getContext()).create();
+                	AlertDialog dialog = new AlertDialog.Builder(view.getContext()).create();
                     dialog.setTitle(getString(R.string.vueZoneNotification));
                     dialog.setMessage(getString(R.string.firmwareUpdateText_1) + " " +lockOutTime + " " + getString(R.string.firmwareUpdateText_2));
                     dialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -508,9 +508,9 @@ public class login extends BaseActivity implements  Observer  {
 			boolean proceedWithLogin = true;
 	    	// Offer URLs and user messages are handled only for a successful login, before the
 	    	// branch below decides what happens next.
-	    	if ( (result != null) && (result.response != null) && (result.response.isLogInSuccessful()) ) {
+	    	if ( (result != null) && (result.response != null) && Boolean.TRUE.equals(result.response.isLogInSuccessful()) ) {
 	    		boolean isUserMessageExists = result.response.getUserMessage() != null;
-	    		if(result.response.getOfferURL() != null && result.response.getOfferURL() != "")
+	    		if(result.response.getOfferURL() != null && !result.response.getOfferURL().equals(""))
 	    		{
 	    			WelsanixApplication.getInstance().setOfferURL(result.response.getOfferURL());
 	    			AllCamerasActivity.bOfferMessageReceived = false;
@@ -994,6 +994,7 @@ public class login extends BaseActivity implements  Observer  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		responsePool.shutdown();
 	
 		try
 		{

@@ -83,6 +83,23 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void firmwareIsReadPerGatewayAndAForcedSharedGatewayIsReported() throws Exception {
+		String reply = "<GetUserGatewaysResponse><VueGateway><Id>1</Id></VueGateway><VueGateway><Id>2</Id>"
+				+ "<VueFirmware><CurrentVersion>7</CurrentVersion><Type>Forced</Type></VueFirmware></VueGateway></GetUserGatewaysResponse>";
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(reply.getBytes()));
+		WelsanixApplication app = WelsanixApplication.getInstance();
+		com.welsanix.model.VueGateway[] gateways = app.getGatewayService().getUserGatewaysResponse(doc);
+		assertEquals(null, gateways[0].vueFirmware);
+		assertEquals(7, gateways[1].vueFirmware.currentVersion);
+
+		// a friend-only account: no gateways of its own, this one shared with it
+		app.setGateways(null);
+		app.setSharedGateways(new com.welsanix.model.VueGateway[] { gateways[1] });
+		assertEquals(2, app.isGatewayFirmwareUpdateRequired());
+	}
+
+	@Test
 	public void forcedUpdateOffersLogoutAndSendsTheSecureUpgrade() throws Exception {
 		Activity login = AppStart.launch(null);
 		StandIns.typeAndLogin(login, "frank", "secret6");
@@ -143,6 +160,16 @@ public class AccountScreensTest {
 		WebFrameActivity offer = StandIns.next(list, WebFrameActivity.class);
 		WebView page = (WebView) offer.findViewById(R.id.webView);
 		assertEquals("http://my.camhub.example/offers/spring", shadowOf(page).getLastLoadedUrl());
+
+		// a link tapped while the page loads opens outside, and the page is shown once loaded
+		android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageStarted(page, "http://my.camhub.example/offers/spring", null);
+		client.shouldOverrideUrlLoading(page, "http://my.camhub.example/terms");
+		client.onPageFinished(page, "http://my.camhub.example/offers/spring");
+		assertEquals(android.view.View.VISIBLE, page.getVisibility());
+		// a link that ends in a bare # does nothing
+		client.shouldOverrideUrlLoading(page, "http://my.camhub.example/offers/spring#");
+		assertTrue(!offer.isFinishing());
 	}
 
 	@Test

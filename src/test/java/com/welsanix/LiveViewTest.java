@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -82,6 +83,30 @@ public class LiveViewTest {
 		StandIns.waitFor(() -> shown(row.findViewById(R.id.camera_row_battery)) == front.getBatteryImage());
 		assertSame(front.getRSSIImage(), shown(row.findViewById(R.id.camera_row_rssi)));
 		assertEquals(2, standIns.gateway.frames(72).stream().filter(f -> f.sensor() == 0xffffffffL).count());
+	}
+
+	@Test
+	public void newThumbnailStaysOnTheRowWhenTheListRedraws() throws Exception {
+		standIns = new StandIns();
+		AllCamerasActivity list = logIn("alice", "secret");
+		ListView rows = list.getListView();
+		View row = rows.getChildAt(0);
+		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 64, 48);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "jpg", jpeg);
+		StandIns.waitFor(() -> standIns.gateway.frames(72).stream().anyMatch(f -> f.mac == PanZoomAndGridTest.HOME_MAC && f.sensor() == 0xffffffffL));
+		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1001, 33, jpeg.toByteArray());
+		StandIns.waitFor(() -> isRed(shown(row.findViewById(R.id.camera_row_image))));
+		View redrawn = rows.getAdapter().getView(0, row, rows);
+		assertTrue(isRed(shown(redrawn.findViewById(R.id.camera_row_image))));
+	}
+
+	static boolean isRed(Bitmap bitmap) {
+		int middle = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return android.graphics.Color.red(middle) > 200 && android.graphics.Color.green(middle) < 60;
 	}
 
 	@Test
@@ -156,6 +181,34 @@ public class LiveViewTest {
 		CameraSelectActivity next = (CameraSelectActivity) group.getCurrentActivity();
 		assertEquals("Back", ((TextView) next.findViewById(R.id.CameraNameCameraSelect)).getText().toString());
 		StandIns.waitFor(() -> camera("Back").getReceivedImages() >= 1);
+	}
+
+	static String latestAlert() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void motionDialogNamesTheCameraOfEachMotion() throws Exception {
+		standIns = new StandIns();
+		CameraSelectActivity live = open(logIn("alice", "secret"), "Front");
+		StandIns.waitFor(() -> camera("Front").getReceivedImages() >= 1 && live.isButtonsEnabled()
+				&& standIns.gateway.frames(72).stream().anyMatch(f -> f.mac == PanZoomAndGridTest.HOME_MAC && f.sensor() == 0xffffffffL));
+		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1001, 28, (byte) 0x30);
+		StandIns.waitFor(() -> latestAlert().contains("\"Front\"") && !live.isButtonsEnabled());
+		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1001, 28, (byte) 0x31);
+		StandIns.waitFor(() -> live.isButtonsEnabled());
+		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1002, 28, (byte) 0x30);
+		StandIns.waitFor(() -> latestAlert().contains("\"Back\""));
+	}
+
+	@Test
+	public void imageBytesThatDoNotDecodeKeepTheThumbnail() throws Exception {
+		standIns = new StandIns();
+		Camera camera = new Camera("Test");
+		Bitmap before = camera.getThumbnail();
+		camera.setLastImageData(new byte[] { 1, 2, 3 });
+		assertSame(before, camera.getThumbnail());
 	}
 
 	@Test

@@ -98,6 +98,27 @@ public class LoginTest {
 	}
 
 	@Test
+	public void replyWithoutTheSuccessFlagShowsLoginFailed() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] reply = "<LoginResponse><LoginResult><UserMessage>x</UserMessage></LoginResult></LoginResponse>".getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			Activity login = AppStart.launch(null);
+			StandIns.typeAndLogin(login, "alice", "secret");
+			StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && login.findViewById(R.id.LoginButton).isEnabled());
+			assertEquals(login.getString(R.string.error1), String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void rememberMeRestoresTheCredentialsAndUncheckingForgetsThem() throws Exception {
 		Activity login = AppStart.launch(null);
 		((CheckBox) login.findViewById(R.id.RememberMe)).setChecked(true);

@@ -174,6 +174,24 @@ public class MediaGalleryTest {
 	}
 
 	@Test
+	public void shareThatTheServiceRefusesIsReportedAsFailed() throws Exception {
+		ActivityController<VueMediaItemActivityGroup> group = openGallery();
+		standIns.cloud.stop();
+		assertFalse(group.get().shareMedia(List.of("bob@example.com")));
+	}
+
+	@Test
+	public void itemsWhosePictureIsUnreadableOrMissingStillOpen() throws Exception {
+		ActivityController<VueMediaItemActivityGroup> group = openGallery();
+		group.get().getVueMediaItems().get(1).image.imageBytes = new byte[] { 1, 2, 3 };
+		group.get().getVueMediaItems().get(0).video.firstImage.imageBytes = null;
+		group.get().showNextVueMediaItem();
+		StandIns.waitFor(() -> child(group) instanceof VueImageActivity);
+		group.get().showNextVueMediaItem();
+		StandIns.waitFor(() -> child(group) instanceof VueVideoActivity);
+	}
+
+	@Test
 	public void menuBuiltOnAnImageServesTheClipAfterASwipe() throws Exception {
 		ActivityController<VueMediaItemActivityGroup> group = openGallery();
 		group.get().showNextVueMediaItem();

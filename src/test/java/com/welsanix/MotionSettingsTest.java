@@ -2,6 +2,8 @@ package com.welsanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,6 +26,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.SeekBar;
@@ -104,6 +107,16 @@ public class MotionSettingsTest {
 		return motion("Front", field);
 	}
 
+	/** Changes a motion setting of a camera in the cloud stand-in's data, before a login reads it. */
+	void setMotion(String camera, String field, String value) {
+		org.w3c.dom.NodeList cameras = standIns.cloud.data().getElementsByTagName("camera");
+		for (int i = 0; i < cameras.getLength(); i++) {
+			org.w3c.dom.Element c = (org.w3c.dom.Element) cameras.item(i);
+			if (c.getAttribute("name").equals(camera))
+				((org.w3c.dom.Element) c.getElementsByTagName("motion").item(0)).setAttribute(field, value);
+		}
+	}
+
 	@Test
 	public void settingsShowTheServicesValues() throws Exception {
 		VueMediaItemPreferenceActivity settings = openSettings(LiveViewTest.logIn("alice", "secret")).get();
@@ -150,6 +163,10 @@ public class MotionSettingsTest {
 		assertEquals(settings.getString(R.string.invalid_email), org.robolectric.Shadows.shadowOf(refused).getMessage().toString());
 		SystemClock.sleep(300);
 		assertEquals("alice@example.com", motion("EmailToAS"));
+
+		// spaces after the commas are not part of the addresses
+		type(settings, "motion_sensor_alert_email_list", "alice@example.com, bob@example.com");
+		StandIns.waitFor(() -> motion("EmailToAS").equals("alice@example.com,bob@example.com"));
 	}
 
 	List<Integer> armBytes() {
@@ -171,6 +188,18 @@ public class MotionSettingsTest {
 		icon.performClick();
 		StandIns.waitFor(() -> armBytes().equals(List.of(3, 1)) && !garage.isMotionSensorOn());
 		assertEquals("MotionSensorDisArmed", motion("Garage", "AutoRecordModeType"));
+	}
+
+	@Test
+	public void cameraLoadedArmedShowsTheArmedIcon() throws Exception {
+		com.welsanix.model.camera.VueCamera armed = new com.welsanix.model.camera.VueCamera();
+		armed.motionCamSettingsInfo = new com.welsanix.model.camera.MotionCamSettingsInfo();
+		armed.motionCamSettingsInfo.autoRecordModeType = com.welsanix.model.camera.AutoRecordModeType.MOTION_SENSOR_ARMED;
+		Camera camera = new Camera(armed);
+		assertTrue(camera.isMotionSensorOn());
+		android.graphics.Bitmap shown = camera.getMotionSensorImage();
+		camera.setMotionSensorOn(true, false);
+		assertSame(camera.getMotionSensorImage(), shown);
 	}
 
 	@Test
@@ -203,5 +232,18 @@ public class MotionSettingsTest {
 		GatewayStandIn.Frame record = standIns.gateway.frames(54).get(0);
 		assertEquals(2, record.data[17]);
 		assertEquals("AutoRecordSettings", CloudStandIn.text(standIns.cloud.requests("UpdateSettingsForMotionCamera").get(0), "motionCamSettingType"));
+	}
+
+	@Test
+	public void autoRecordPanZoomSavedAtTheVgaMaximumCanBeDragged() throws Exception {
+		setMotion("Front", "ZoomLevelARS", "ZoomLevel_2");
+		VueMediaItemPreferenceActivity settings = openSettings(LiveViewTest.logIn("alice", "secret")).get();
+		tap(settings, "auto_record_zoom_level");
+		CameraAutoRecordSettingsPanZoomActivity panZoom = StandIns.next(settings, CameraAutoRecordSettingsPanZoomActivity.class);
+		View crop = panZoom.findViewById(R.id.CameraPanZoom_cropped_image);
+		int before = crop.getPaddingLeft();
+		crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		crop.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 20, 10, 0));
+		assertEquals(before + 10, crop.getPaddingLeft());
 	}
 }

@@ -67,6 +67,51 @@ public class PanZoomAndGridTest {
 		assertEquals(2, restart.data[16]);
 	}
 
+	@Test
+	public void savedZoomAndPanAreShownAndPutBackOnLeaving() throws Exception {
+		AllCamerasActivity list = LiveViewTest.logIn("alice", "secret");
+		ActivityController<CameraSelectActivityGroup> group = LiveViewTest.openGroup(list, "Front");
+		CameraSelectActivity live = (CameraSelectActivity) group.get().getCurrentActivity();
+		com.welsanix.model.Camera front = LiveViewTest.camera("Front");
+		StandIns.waitFor(() -> front.getReceivedImages() >= 1 && live.isButtonsEnabled());
+		front.setZoom(2);
+		front.setPanX(front.getThumbnail().getWidth() / 8);
+
+		live.findViewById(R.id.ButtonPanZoom).performClick();
+		group.pause();
+		ActivityController<CameraPanZoomActiviy> screen = StandIns.nextController(group.get(), CameraPanZoomActiviy.class);
+		CameraPanZoomActiviy panZoom = screen.get();
+		android.view.View crop = panZoom.findViewById(R.id.CameraPanZoom_cropped_image);
+		Bitmap whole = LiveViewTest.shown(panZoom.findViewById(R.id.CameraPanZoomImageView));
+		double scale = front.getThumbnail().getHeight() / (double) whole.getHeight();
+		int saved = (int) (front.getPanX() / scale);
+		assertTrue(saved > 0);
+		StandIns.waitFor(() -> front.isStreaming() && crop.getPaddingLeft() == saved);
+		// choosing 2x again keeps the crop where it is
+		panZoom.findViewById(R.id.TwoXZoom).performClick();
+		assertEquals(saved, crop.getPaddingLeft());
+
+		// leaving the screen briefly, then Back, gives the camera its own zoom again
+		long plays = standIns.gateway.frames(33).stream().filter(f -> f.data[6] == 3).count();
+		screen.pause().resume();
+		StandIns.waitFor(() -> standIns.gateway.frames(33).stream().filter(f -> f.data[6] == 3).count() > plays);
+		int stops = standIns.gateway.frames(36).size();
+		panZoom.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(2, front.getZoom());
+		// the closed screen is not made an observer of the camera again once the stop is done
+		int observers = front.countObservers();
+		StandIns.waitFor(() -> standIns.gateway.frames(36).size() > stops);
+		Thread.sleep(500);
+		StandIns.waitFor(() -> true);
+		assertEquals(observers, front.countObservers());
+	}
+
+	@Test
+	public void panZoomOpenedWithNoCameraSelectedPausesCleanly() throws Exception {
+		com.welsanix.application.WelsanixApplication.getInstance().setCurrentlySelectedCamera(null);
+		StandIns.started(org.robolectric.Robolectric.buildActivity(CameraPanZoomActiviy.class).setup()).pause();
+	}
+
 	Set<Long> sensors(int type) {
 		return standIns.gateway.frames(type).stream().map(GatewayStandIn.Frame::sensor).collect(Collectors.toSet());
 	}

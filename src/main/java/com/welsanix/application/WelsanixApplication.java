@@ -700,11 +700,11 @@ public class WelsanixApplication extends Application {
 	}
 
 	/**
-	 * Returns the camera-id key of the first broker found on the given gateway, or 0 when there is
-	 * none. The map's iteration order decides which broker is first.
+	 * Returns the camera-id key of the first broker found on the given gateway, or -1 when there is
+	 * none (0 can be a broadcast broker's key). The map's iteration order decides which broker is first.
 	 */
 	private int getBrokerKey(int gatewayId) {
-		int retKey = 0;
+		int retKey = -1;
 		Iterator<Map.Entry<Integer, SimpleBrokerClient>> iterator = brokers.entrySet().iterator();
     	while (iterator.hasNext()) {
     		@SuppressWarnings("rawtypes")
@@ -1033,7 +1033,7 @@ public class WelsanixApplication extends Application {
 	/**
 	 * Nulls all three lists. getMyCameras returns null until setMyCameras is called again.
 	 */
-	public void clearCameras() {
+	public synchronized void clearCameras() {
 		if (_myCameras != null)
 		{
 			for(Camera c: _myCameras){
@@ -1119,7 +1119,7 @@ public class WelsanixApplication extends Application {
 			int gwCount = gtw.length;
 			for (int i = 0; i < gwCount; i++) {
 				VueFirmware vf = getVueFirmware(i);
-				if (FirmwareUpdateSuggestionType.FORCED.equals(vf.type)) {
+				if (vf != null && FirmwareUpdateSuggestionType.FORCED.equals(vf.type)) {
 					gwKey = gtw[i].id;
 				}
 			}
@@ -1129,8 +1129,8 @@ public class WelsanixApplication extends Application {
 			if(sharedgtw != null) {
 				int gwCount = sharedgtw.length;
 				for (int i = 0; i < gwCount; i++) {
-					VueFirmware vf = getVueFirmware(i);
-					if (FirmwareUpdateSuggestionType.FORCED.equals(vf.type)) {
+					VueFirmware vf = sharedgtw[i].vueFirmware;
+					if (vf != null && FirmwareUpdateSuggestionType.FORCED.equals(vf.type)) {
 						gwKey = sharedgtw[i].id;
 					}
 				}
@@ -1355,7 +1355,7 @@ public class WelsanixApplication extends Application {
 	/**
 	 * Only one retry timer exists at a time. It first runs after 30 s and then every 30 s. It only
 	 * reconnects active cameras whose status is not connected, and it stops itself once a pass
-	 * leaves allCameraConn true.
+	 * finds none of them.
 	 */
 	public void startTimer(){
 		if(t==null && scanTask==null) {
@@ -1369,28 +1369,31 @@ public class WelsanixApplication extends Application {
 					grm.type = 20;
 					grm.id = 1;
 					grm.data = baos.toByteArray();
-					if(_myActiveCameras!= null ) {
-						for (int i = 0; i < _myActiveCameras.size(); i++) {
-							int gatewayID = _myActiveCameras.get(i).getGatewayId() ;
+					// A copy, so that clearCameras on the main thread does not change the list mid-pass.
+					List<Camera> activeCameras;
+					synchronized (WelsanixApplication.this) {
+						activeCameras = _myActiveCameras == null ? null : new ArrayList<Camera>(_myActiveCameras);
+					}
+					allCameraConn = true;
+					if(activeCameras!= null ) {
+						for (int i = 0; i < activeCameras.size(); i++) {
+							int gatewayID = activeCameras.get(i).getGatewayId() ;
 							VueGatewayProxy vueGatewayProxy = getGatewayService().getVueGatewayProxy(gatewayID);
 							VueGateway[] vueGateway = getInstance().getGateways();
                             if(vueGatewayProxy != null && vueGateway != null) {
-                                allCameraConn = true;
 
-                                if (_myActiveCameras.get(i).getStatus().equalsIgnoreCase(getString(R.string.notConnected))) {
+                                if (activeCameras.get(i).getStatus().equalsIgnoreCase(getString(R.string.notConnected))) {
                                     boolean isSSL = isGatewaySSL(gatewayID);
-                                    SimpleBrokerClient client = new SimpleBrokerClient(vueGatewayProxy.brokerIPAddress, vueGatewayProxy.brokerPort, _gtwMap.get(gatewayID), _myActiveCameras.get(i), isSSL);
-									brokers.put(_myActiveCameras.get(i).getCameraId(), client);
+                                    SimpleBrokerClient client = new SimpleBrokerClient(vueGatewayProxy.brokerIPAddress, vueGatewayProxy.brokerPort, _gtwMap.get(gatewayID), activeCameras.get(i), isSSL);
+									brokers.put(activeCameras.get(i).getCameraId(), client);
 									try {
 										client.connect(true);
-										enqueueRequest(_myActiveCameras.get(i).getCameraId(), grm);
+										enqueueRequest(activeCameras.get(i).getCameraId(), grm);
 									} catch (ServiceException e) {
 									}
-									// Reaching a not-connected camera in the last position keeps
-									// the timer running for another pass.
-									if (i == _myActiveCameras.size() - 1) {
-										allCameraConn = false;
-									}
+									// Any not-connected camera keeps the timer running for
+									// another pass.
+									allCameraConn = false;
 								}
                             }
 						}

@@ -124,7 +124,7 @@ public class Camera extends Observable {
 
 		// init values 
 		init();
-		if (isMotionCamera()) {
+		if (isMotionCamera() && !isMotionSensorOn()) {
 			setMotionSensorImage(R.drawable.motion_sensor_disarmed);
 		}
 	}
@@ -394,6 +394,8 @@ public class Camera extends Observable {
 			try {
 				Bitmap resizedBitmap = null;
 				Bitmap bitMap = BitmapFactory.decodeByteArray( lastImageData, 0, lastImageData.length );
+				// Bytes that do not decode keep the old thumbnail.
+				if (bitMap == null) return;
 				// The thumbnail is always scaled to 100x75, whatever the source size.
 				resizedBitmap = Bitmap.createScaledBitmap( bitMap, (int) (100 ), (int) (75 ), true );
 				this._thumbnail = resizedBitmap;
@@ -1053,6 +1055,7 @@ public class Camera extends Observable {
 			fromEmail ="no-reply@mailer.example";
 		}
 		List<VueImage> vImages=new ArrayList<VueImage>();
+		boolean sent = true;
 		SharedImagesAndClipsResponse imageResponse=mediaService.saveSharedImagesAndClips(vImages, mediaItems); 
 		if(imageResponse!=null)
 		{
@@ -1062,19 +1065,20 @@ public class Camera extends Observable {
 			if(recipients!=null)
 			{
 				for(String toEmail:recipients) {
-					mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
+					sent &= mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
 							imageResponse.userMessage ,imageResponse.order);
 				}
 			}
 		}
-		// Returns true whether or not the save or the emails succeeded.
-		return true;
+		// False when the save or an email failed.
+		return imageResponse != null && sent;
 	}
 
 	public boolean shareMediaImages(List<VueImage> images, List<String> recipients) {
 		MediaServiceWrapper mediaService = WelsanixApplication.getInstance().getMediaService();
 		String fromEmail = WelsanixApplication.getInstance().getLoginService().getPersistedUsername();
 		List<VueVideo> vVideos=new ArrayList<VueVideo>();
+		boolean sent = true;
 		SharedImagesAndClipsResponse imageResponse=mediaService.saveSharedImagesAndClips(images, vVideos);
 		if(imageResponse!=null)
 		{
@@ -1085,13 +1089,13 @@ public class Camera extends Observable {
 			{
 				for(String toEmail: recipients)
 				{
-					mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
+					sent &= mediaService.sendEmailForSharedImagesAndClips(toEmail, fromEmail, true,
 							imageResponse.userMessage ,imageResponse.order);
 
 				}
 			}
 		}
-		return true;
+		return imageResponse != null && sent;
 	}
 
 
@@ -1310,15 +1314,16 @@ public class Camera extends Observable {
 	}
 
 	/**
-	 * After this call every image getter returns null until it is set again.
+	 * After this call every image getter returns null until it is set again. The application's
+	 * shared generic and battery-unknown images are not recycled, since other cameras draw them.
 	 */
 	public void clearImages(){
 		if(_thumbnail != null){
-			_thumbnail.recycle(); 
+			if (_thumbnail != WelsanixApplication.getInstance().GENERIC_CAMERA_IMG) _thumbnail.recycle(); 
 			_thumbnail = null;
 		}	
 		if(_batteryImage != null){
-			_batteryImage.recycle(); 
+			if (_batteryImage != WelsanixApplication.getInstance().BATTERY_STATUS_UNKNOWN) _batteryImage.recycle(); 
 			_batteryImage = null;
 		}			
 		if(_motionSensorImage != null){

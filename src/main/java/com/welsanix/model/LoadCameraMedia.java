@@ -155,9 +155,14 @@ public class LoadCameraMedia extends AsyncTask<Void, Void, Boolean> {
 
 				try
 				{
+					final Camera mediaCamera = theCamera;
+					final List<VueMediaItem> mediaItems = searchResult.vueMediaItems;
+					// With a list showing, the items are added on the UI thread that its adapter reads on.
+					if (_postView == null || _activity == null || _adapter == null) {
 					for (VueMediaItem item : searchResult.vueMediaItems) {
 						theCamera.getVueMediaItems().add(item);
 
+					}
 					}
 					
 					if (_postView != null && _activity != null && _adapter != null)
@@ -170,6 +175,7 @@ public class LoadCameraMedia extends AsyncTask<Void, Void, Boolean> {
 								{
 									public void run()
 									{
+										mediaCamera.getVueMediaItems().addAll(mediaItems);
 										_adapter.notifyDataSetChanged();
 									}
 								});

@@ -51,9 +51,10 @@ public abstract class BaseServiceWrapper
             if( sb.charAt( ix ) == subChar )
             {
                 sb.deleteCharAt( ix );
-                // The inserted text is scanned next, so a subChar inside a replacement is itself
-                // replaced. Example: "a`b`" with {"x","y"} gives "axby".
-                sb.insert( ix, sArray[ arrayIx++ ] );
+                // The scan goes on after the inserted text, so a subChar inside a replacement
+                // stays. Example: "a`b`" with {"x","y"} gives "axby".
+                sb.insert( ix, sArray[ arrayIx ] );
+                ix += String.valueOf( sArray[ arrayIx++ ] ).length() - 1;
                 if( arrayIx >= sArray.length )
                     break;
             }

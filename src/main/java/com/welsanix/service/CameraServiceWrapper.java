@@ -493,9 +493,9 @@ public class CameraServiceWrapper extends BaseServiceWrapper {
 	}
 	
 	/**
-	 * Serialises every camera field in template order. batteryStatus, brightness, flipSettings,
-	 * imageResolution, motionStatus and autoRecordModeType must all be non-null, because their
-	 * getters are called directly.
+	 * Serialises every camera field in template order. A null batteryStatus (an inactive camera)
+	 * is sent empty; brightness, flipSettings, imageResolution, motionStatus and autoRecordModeType
+	 * must all be non-null, because their getters are called directly.
 	 */
 	public String buildSingleVueCamera(VueCamera camera, boolean bInfo, boolean bMotionCam) {
 		int i = 0;
@@ -508,7 +508,7 @@ public class CameraServiceWrapper extends BaseServiceWrapper {
 		fields[i++] = Boolean.toString(camera.isShared);
 		fields[i++] = Boolean.toString(camera.isActive);
 		fields[i++] = Long.toString(camera.firmwareVersion);
-		fields[i++] = camera.batteryStatus.getStatus();
+		fields[i++] = camera.batteryStatus == null ? "" : camera.batteryStatus.getStatus();
 		
 		// LastImage
 		if (camera.lastImage == null)

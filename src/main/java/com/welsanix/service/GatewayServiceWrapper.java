@@ -44,12 +44,13 @@ public class GatewayServiceWrapper extends BaseServiceWrapper
         try
         {
             Document doc = HttpConn.sendDataGetDocument( WelsanixApplication.gatewayserviceUrl, s );
-            // A ServiceException is swallowed, so a null result means the request failed, while an
-            // empty array means no gateways.
+            // A ServiceException is only logged, so a null result means the request failed, while
+            // an empty array means no gateways.
             gateways = getUserGatewaysResponse( doc );
         }
         catch( ServiceException exc )
         {
+            Log.v( "getUserGateways", "ServiceException: " + exc.toString() );
         }
 
         return gateways;
@@ -75,15 +76,13 @@ public class GatewayServiceWrapper extends BaseServiceWrapper
             // Derived from firmware version; 0 from a missing field gives false.
             vg[i].isSSL = isSocketTypeSSL( vg[i].firmwareVersion );
 
-            // The search runs on the whole document, not the current gateway, so the i-th
-            // VueFirmware is paired with the i-th VueGateway by position.
-            NodeList vueFirmwareNL = ele.getElementsByTagName( "VueFirmware" );
+            // The search runs inside the current gateway, so each VueGateway gets its own
+            // VueFirmware, if it has one.
+            NodeList vueFirmwareNL = ( (Element) nl.item( i ) ).getElementsByTagName( "VueFirmware" );
 
             if( vueFirmwareNL != null && vueFirmwareNL.getLength() > 0 )
             {
-                // item(i) returns null when there are fewer firmware entries than gateways; that
-                // gateway is skipped.
-                Element vueFirmwareEle = (Element)vueFirmwareNL.item( i );
+                Element vueFirmwareEle = (Element)vueFirmwareNL.item( 0 );
                 
                 if( vueFirmwareEle != null )
                 {

@@ -50,6 +50,12 @@ public class LoginService extends BaseServiceWrapper
 		} catch (IOException ignored)
 		{
 		}
+		try
+		{
+			input.close();
+		} catch (IOException ignored)
+		{
+		}
 
 		//The first replacement character is replaced by the dev token; the
 		// remaining ones split the form into the parts around username and password.
@@ -188,6 +194,8 @@ public class LoginService extends BaseServiceWrapper
 		catch (Exception e)
 		{
 			Log.e("login", e.getClass().getCanonicalName());
+			result.setLogInSuccessful(null);
+			response.response = result;
 		}
 		return response;
 	}

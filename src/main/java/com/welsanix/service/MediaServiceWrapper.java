@@ -181,15 +181,18 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 		return vueVideo;
 	}		
 		
-	public void setNameForRecording( VueImage vueImage, String newImageName ) {
+	/** Returns false when the request fails with a service error. */
+	public boolean setNameForRecording( VueImage vueImage, String newImageName ) {
 		String requestBody = buildSetNameForRecordingRequest( vueImage, newImageName );
 		try {
 			Document doc = HttpConn.sendDataGetDocument( WelsanixApplication.mediaserviceUrl, requestBody );
 			processSetNameForRecordingResponse( doc );
 		} 
 		catch( ServiceException e ) {
-
+			Log.d( "WelsanixApplication", e.faultResponse, e );
+			return false;
 		}		
+		return true;
 	} 
 
 	/**
@@ -389,7 +392,8 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 		return response;		
 	}
 	
-	public void sendEmailForSharedImagesAndClips( String toAddress, String adminName, boolean isBodyInHtml, String body, long order ) {
+	/** Returns false when the request fails with a service error. */
+	public boolean sendEmailForSharedImagesAndClips( String toAddress, String adminName, boolean isBodyInHtml, String body, long order ) {
 		String requestBody = buildSendEmailForSharedImagesAndClips( toAddress, adminName, isBodyInHtml, body, order );
 		
 		try {
@@ -397,8 +401,10 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 			processSendEmailForSharedImagesAndCLipsResponse( doc );
 		} 
 		catch( ServiceException e ) {
-			
+			Log.d( "WelsanixApplication", e.faultResponse, e );
+			return false;
 		}
+		return true;
 	}
 	
 	public String buildSendEmailForSharedImagesAndClips ( String toAddress, String adminName, boolean isBodyInHtml, String body, long order ) {
@@ -432,7 +438,9 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 			response = processGetVueMediaForMotionSensorCameraResponse(doc);
 		} 
 		catch( ServiceException e ) {
-			
+			Log.d( "WelsanixApplication", e.faultResponse, e );
+			response = new ServiceResponse<VueMediaSearchResult>();
+			response.fault = e.faultResponse;
 		}
 	    return response;
 	}

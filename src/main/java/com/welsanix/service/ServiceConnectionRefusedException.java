@@ -11,7 +11,7 @@ public class ServiceConnectionRefusedException extends ServiceException {
 	private static final long serialVersionUID = -3689623475734005619L;
 
 	public ServiceConnectionRefusedException(String message,Document doc) {
-		super(message);
+		super(message, doc);
 		this.doc = doc;
 	}
 	/**

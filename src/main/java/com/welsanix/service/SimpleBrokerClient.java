@@ -84,6 +84,7 @@ public class SimpleBrokerClient
      * return null and the reader recreates it.
      */
     private SoftReference<byte[]> _buf = new SoftReference<byte[]>(new byte[13]);
+    private Thread _shutdownHook;
     
     public SimpleBrokerClient(String host,
             int port, 
@@ -120,8 +121,8 @@ public class SimpleBrokerClient
 		this._bufPos = 0;
 		
 		// Makes sure the pools and socket are released when the process exits, even if no one
-		// calls disconnect() or shutdown().
-		Runtime.getRuntime().addShutdownHook(new Thread() 
+		// calls disconnect() or shutdown(); shutdown() removes it again.
+		Runtime.getRuntime().addShutdownHook(_shutdownHook = new Thread() 
 		{
 		  @Override
 		  public void run() 
@@ -374,6 +375,7 @@ public class SimpleBrokerClient
 		{ 
 			running.set(false);
 			keepAlive.set(false);
+			try { Runtime.getRuntime().removeShutdownHook(_shutdownHook); } catch (IllegalStateException e) {}
 			if(_threadpool != null)
 				_threadpool.shutdownNow();
 			
@@ -422,11 +424,10 @@ public class SimpleBrokerClient
 	public boolean reconnect()
 	{
 		boolean result = false;
-		if(!this._reconnecting.get())
+		if(this._reconnecting.compareAndSet(false, true))
 		{
 			try 
 			{
-				this._reconnecting.set(true);
 				disconnect(true);
 				connect(true);
 				running.set(true);
@@ -529,8 +530,10 @@ public class SimpleBrokerClient
 	  						bis = new BufferedInputStream(socket.getInputStream(), 8192);
             		
 	                	// Parser state (_bufPos, _fetchLen) is reset in the finally block below,
-	                	// so each run starts a fresh frame.
-	                	_buf = new SoftReference<byte[]>(new byte[13]);
+	                	// so each run starts a fresh frame. The local reference keeps the header
+	                	// buffer from being cleared during the run.
+	                	final byte[] header = new byte[13];
+	                	_buf = new SoftReference<byte[]>(header);
 	                	while (running.get())
         	            {	
         	                b = bis.read();
@@ -571,7 +574,7 @@ public class SimpleBrokerClient
         	            			// and end bytes go into _recvData, which already holds a copy
         	            			// of the header.
         	            			if(_bufPos < 13)
-        	            				_buf.get()[_bufPos] = (byte) b;
+        	            				header[_bufPos] = (byte) b;
         	            			else
         	            				_recvData[_bufPos] = (byte) b;
         	            			_bufPos++;
@@ -604,13 +607,14 @@ public class SimpleBrokerClient
     									if(_fetchLen < 0 || _fetchLen > (1 << 15))
     									{
     										_bufPos = 0;
+    										_fetchLen = 0;
     										continue;
     									}
     									
     									// Header 13 + data + end byte. For example, a length of 4
     									// gives an 18-byte array.
     									_recvData = new byte[_fetchLen + 13 + 1];
-    									System.arraycopy(_buf.get(), 0, _recvData, 0, _buf.get().length);
+    									System.arraycopy(header, 0, _recvData, 0, header.length);
         	            			}
         	            			
         	            			
@@ -643,7 +647,7 @@ public class SimpleBrokerClient
         	            		break;
         	            	}
         	            }
-	                	if(readData == true && b == -1 && bis != null)
+	                	if(b == -1 && bis != null)
 	                	{
 	                		try
 	                		{
@@ -801,13 +805,13 @@ public class SimpleBrokerClient
 		{
 	    	try 
 	    	{
-	    		// The message is removed from the queue only after send() returns, so a request
-	    		// that throws stays queued for the next run.
+	    		// The message is removed from the queue only after send() succeeds, so a request
+	    		// that fails or throws stays queued for the next run.
 	    		GatewayRequestMessage grm = requestQueue.peek();
 	    		if(grm != null)
 	    		{
-		            send(grm.type, grm.id, grm.data);
-		            requestQueue.remove();
+		            if (send(grm.type, grm.id, grm.data))
+		            	requestQueue.remove();
 	    		}
 	    	}
 	    	catch (Exception ex)
@@ -871,8 +875,8 @@ public class SimpleBrokerClient
 	}
 	
 	/**
-	 * Builds and writes one frame. It returns false only if building the frame fails. Write errors
-	 * are handled inside sendMessage().
+	 * Builds and writes one frame. It returns false if building or writing the frame fails; write
+	 * errors are reported as a lost connection inside sendMessage().
 	 */
 	private boolean send(int mType, int devId, byte[] data)
 	{
@@ -896,7 +900,8 @@ public class SimpleBrokerClient
             	dos.writeInt(0);										// length
             }
             dos.write(174);						// end byte: 174
-            sendMessage(baos.toByteArray());
+            if (!sendMessage(baos.toByteArray()))
+            	return false;
         }
         catch (IOException ex)
         {
@@ -943,7 +948,7 @@ public class SimpleBrokerClient
 	 * Synchronized so frames from the sender task and from direct callers are never interleaved on
 	 * the stream.
 	 */
-	public synchronized void sendMessage(byte[] msg)
+	public synchronized boolean sendMessage(byte[] msg)
 	{
         try 
         {         	
@@ -952,7 +957,7 @@ public class SimpleBrokerClient
 				if(os == null && sslSocket != null && !sslSocket.isOutputShutdown())
 				{
 					notifyOfConnectionLost();
-					return;
+					return false;
 				}            
         	}
         	else
@@ -960,7 +965,7 @@ public class SimpleBrokerClient
 				if(os == null && socket != null && !socket.isOutputShutdown())
 				{
 					notifyOfConnectionLost();
-					return;
+					return false;
 				}
         	}
         		
@@ -972,12 +977,15 @@ public class SimpleBrokerClient
 		{
 			Log.d("WelsanixApplication", "SocketException Sending Message " + se.getMessage());
 			notifyOfConnectionLost();
+			return false;
 		}
         catch (IOException ioe) 	//	service communication error
         {
         	Log.d("WelsanixApplication", "IOException Sending Message " + ioe.getMessage());
 			notifyOfConnectionLost();
+			return false;
         }
+        return true;
 	}
 	
     /**

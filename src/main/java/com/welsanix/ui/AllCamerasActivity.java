@@ -1108,7 +1108,8 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 								dataChangeFlag = true;
 								break;
 							// The QUERYIMAGE event does not refresh the adapter. The new thumbnail
-							// is set directly on the visible row.
+							// is set directly on the visible row and in its cache slot, which
+							// getView reads.
 							case QUERYIMAGE:
 								ImageView image = (ImageView)row.findViewById(R.id.camera_row_image);
 
@@ -1117,6 +1118,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 								if(bmp != null)
 								{
 									image.setImageBitmap(bmp);
+									m_bitmapArray.set(((ViewHolder)row.getTag()).iRow, bmp);
 								}
 
 								break;

@@ -117,7 +117,9 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.camera_pan_zoom_view);
 		// Recreates the layout and rebinds views after rotation. The window size is reread in
-		// loadCamera, and a new single-thread pool replaces the old one.
+		// loadCamera, and a new single-thread pool replaces the old one, which is shut down once
+		// its waits end.
+		_responsePool.shutdown();
 		_responsePool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 		_responseBack = new AtomicBoolean();
 		_responseBack.set(true);
@@ -137,12 +139,20 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_responsePool.shutdownNow();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// The camera is looked up again on every resume, because onPause removes this observer.
 		_camera = WelsanixApplication.getInstance().getCurrentlySelectedCamera();
 		if (_camera != null) {
-			initialZoom = _camera.getZoom();
+			// Read while it is still 1, the default: from the second resume on, the camera holds
+			// the 1 set below.
+			if (initialZoom == 1) initialZoom = _camera.getZoom();
 			setupCrop();
 			// A non-1 zoom is temporarily set to 1 and the stream restarted. The original zoom is
 			// put back when the screen is left through back or exit to all cameras.
@@ -218,7 +228,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		_camera.deleteObserver(this);
+		if (_camera != null) _camera.deleteObserver(this);
 		loaded=false;
 	}
 
@@ -258,7 +268,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	/**
 	 * Changes the crop size for the chosen zoom: 1 shows the whole image, 2 half of each side, 4 a
 	 * quarter. For example, a 320x240 image at 2x gives a 160x120 window. The crop is resized only
-	 * while the camera's current zoom does not exceed maxZoom.
+	 * while there is an image and the camera's current zoom does not exceed maxZoom.
 	 */
 	private void changeZoomLevel(int newZoomLevel) {
 		_zoomLevel = newZoomLevel;
@@ -267,7 +277,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 			_oneXZoom.setEnabled(false);
 			_twoXZoom.setEnabled(true);
 			_fourXZoom.setEnabled(true);  
-			if (_camera.getZoom() <= maxZoom) {
+			if (image != null && _camera.getZoom() <= maxZoom) {
 				cropHeight = image.getHeight();
 				cropWidth = image.getWidth();
 				cropX = 0;
@@ -279,7 +289,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 			_oneXZoom.setEnabled(true);
 			_twoXZoom.setEnabled(false);
 			_fourXZoom.setEnabled(true);  
-			if (_camera.getZoom() <= maxZoom) {
+			if (image != null && _camera.getZoom() <= maxZoom) {
 				cropHeight = image.getHeight() / 2;
 				cropWidth = image.getWidth() / 2;
 				pan();
@@ -289,7 +299,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 			_oneXZoom.setEnabled(true);
 			_twoXZoom.setEnabled(true);
 			_fourXZoom.setEnabled(false);  
-			if (_camera.getZoom() <= maxZoom) {
+			if (image != null && _camera.getZoom() <= maxZoom) {
 				cropHeight = image.getHeight() / 4;
 				cropWidth = image.getWidth() / 4;
 				pan();
@@ -316,12 +326,12 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 
 		} catch (Exception e) {
 
-			// On failure image becomes null, and a later pan() would then fail on it.
+			// On failure the previous image is kept.
 			Log.e(TAG, e.getMessage());
 
 		}
 
-		image = scaledImage;
+		if (scaledImage != null) image = scaledImage;
 	}
 
 	private void loadCamera() {
@@ -376,9 +386,10 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 
 		setViewStatus(this.initialZoom);
 
-		// When the starting zoom is already at or above the resolution's maximum, touches on the
-		// cropped image are consumed and ignored, so the user cannot drag.
-		if (this.initialZoom >= this.maxZoom) {
+		// When the starting zoom is above the resolution's maximum, touches on the cropped image
+		// are consumed and ignored, so the user cannot drag; at the maximum itself (2x on VGA)
+		// the crop can still be dragged.
+		if (this.initialZoom > this.maxZoom) {
 			_cameraCropped.setOnTouchListener(new OnTouchListener() {
 
 				@Override
@@ -563,6 +574,8 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	 * the same region of the background image.
 	 */
 	private void pan(int xIncr, int yIncr, int scale) {
+		// Without an image (no thumbnail yet) there is nothing to crop.
+		if (image == null) return;
 		int maxCropX = image.getWidth() - cropWidth;
 		int maxCropY = image.getHeight() - cropHeight;
 		cropX = Math.max(0, Math.min(maxCropX, cropX + xIncr));
@@ -586,11 +599,10 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	}
 
 	/**
-	 * Re-pans by the current offsets. Because pan adds its increments, this doubles them before
-	 * clamping.
+	 * Re-pans at the current offsets, clamped to the new crop size.
 	 */
 	private void pan() {
-		pan(cropX, cropY);
+		pan(0, 0);
 	}
 
 
@@ -723,9 +735,9 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 		cropX = (int) (_camera.getPanX() / this.serverImageToPanImageScale);
 		cropY = (int) (_camera.getPanY() / this.serverImageToPanImageScale);
 		Log.d(TAG, "cropX: " + cropX + " cropY: " + cropY);
-		// pan() adds its increments to the current crop, so passing cropX and cropY here offsets
-		// the crop by them again. The result is then clamped to the image bounds.
-		pan(cropX, cropY, initialZoom);
+		// pan() adds its increments to the current crop, which already holds the offsets; the
+		// result is clamped to the image bounds.
+		pan(0, 0, initialZoom);
 		
 	}
 
@@ -755,8 +767,8 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 					Log.e(TAG, e.getMessage());
 				}
 
-			} else {
-			
+			} else if (!isFinishing()) {
+				// A finished screen (back or exit) is not set up again as an observer.
 				if (_camera.isStreaming()) {
 				}
 				setupCrop();
@@ -796,10 +808,11 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 	
 private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 
-	Future<Camera> futureCall;
+	Future<Camera> futureCall, stopCall;
 		@Override
 		protected void onCancelled() {
 			if (futureCall != null) futureCall.cancel(true);
+			if (stopCall != null) stopCall.cancel(true);
 			super.onCancelled();
 
 		}
@@ -822,8 +835,8 @@ private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 					Log.e(TAG, e.getMessage());
 				}
 
-			} else {
-			
+			} else if (!isFinishing()) {
+				// A finished screen (back or exit) is not set up again as an observer.
 				if (_camera.isStreaming()) {
 				}
 				setupCrop();
@@ -850,7 +863,7 @@ private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 				// First wait: block until update() flips _responseBack back to true after stop().
 				// The future is not awaited here; the pool's single thread runs this before the
 				// next wait below.
-				futureCall = _responsePool.submit(new Callable<Camera>() {
+				stopCall = futureCall = _responsePool.submit(new Callable<Camera>() {
 					public Camera call() throws Exception {
 						// wait until the camera reports back
 						while (!_responseBack.get()) {
@@ -869,7 +882,8 @@ private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 				}
 				
 				// Second wait for the camera to report back after play(). get() bounds it at 65
-				// seconds; a timeout throws, is caught below and the task returns false.
+				// seconds; a timeout throws, is caught below, both waits are cancelled and the task
+				// returns false.
 				futureCall = _responsePool.submit(new Callable<Camera>() {
 					public Camera call() throws Exception {
 						while (!_responseBack.get()) {
@@ -887,6 +901,8 @@ private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 				return false;
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				if (futureCall != null) futureCall.cancel(true);
+				if (stopCall != null) stopCall.cancel(true);
 			    return false;
 			}
 			return true;

@@ -117,6 +117,8 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 	private static final int MOTION_IN_PROGRESS = 2;
 	private static boolean homeKeyPressed = false;
 	protected AsyncTask<?, ?, ?> asyncTask;
+	// Counts the resumes, so the stop that a pause starts can tell whether the screen came back first.
+	private volatile int _resumeCount;
 	protected ThreadPoolExecutor _responsePool;
 	protected AtomicBoolean _requestError;
 	protected AtomicBoolean _connectLost;
@@ -825,12 +827,16 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 
 		if (this.asyncTask != null) {
 			// Cancel and stop run off the UI thread; the stop happens whenever a task has ever
-			// been created.
+			// been created, unless the screen has resumed before they run: then the task and the
+			// camera are the resumed screen's again.
+			final int resumesAtPause = _resumeCount;
 			new Thread(new Runnable() {
 				public void run() {
-					asyncTask.cancel(true);
-					_isUserStreamingCamera.set(false);
-					_camera.stop();
+					if (_resumeCount == resumesAtPause) {
+						asyncTask.cancel(true);
+						_isUserStreamingCamera.set(false);
+						_camera.stop();
+					}
 					setResult(Activity.RESULT_OK);
 				}
 			}).start();
@@ -853,6 +859,10 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		super.onResume();
 
 		homeKeyPressed = false;
+		_resumeCount++;
+		// A play task cancelled by onPause set the interrupt; the waits of the tasks started
+		// from here on must not end at once.
+		_interrupt.set(false);
 		// Reloading restarts streaming because loadCamera plays a camera that is not streaming.
 		if (cameraWasPlayingWhenStopped) {
 			loadCamera();
@@ -879,10 +889,10 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 
 	// ================================================================================================
 	public void update(Observable observable, Object data) {
-		// Any event, even one filtered out below, counts as a response and releases the waiting
-		// tasks.
-		_responseBack.set(true);
+		// Any event of the viewed camera, even one filtered out below, counts as a response and
+		// releases the waiting tasks.
 		final CameraEvent ce = (CameraEvent) data;
+		if (ce.camera.getCameraId() == this._camera.getCameraId()) _responseBack.set(true);
 		if (ce.camera.getCameraId() == this._camera.getCameraId()) {
 			// event is relevant to this camera.
 		} else {
@@ -941,16 +951,16 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						break;
 					case MOTION_VIDEO_STOP_FOR_ANOTHER:
 						try {
-							// Dismissing a dialog that was never shown throws; the empty catch
-							// makes the stop event harmless in that case.
-							CameraSelectActivity.this.dismissDialog(MOTION_IN_PROGRESS);
+							// removeDialog also works on a dialog that was never shown, and the
+							// next motion start builds the dialog again with its camera's name.
+							CameraSelectActivity.this.removeDialog(MOTION_IN_PROGRESS);
 							CameraSelectActivity.this.setButtonClicks(true);
 						} catch (Exception e) {
 						}
 						break;
 					case MOTION_VIDEO_STOP:
 						try {
-							CameraSelectActivity.this.dismissDialog(MOTION_IN_PROGRESS);
+							CameraSelectActivity.this.removeDialog(MOTION_IN_PROGRESS);
 							CameraSelectActivity.this.setButtonClicks(true);
 							if (ce.sensorAddress == CameraSelectActivity.this._camera.getSensorAddress()) {
 								CameraSelectActivity.this._camera.setMotionSensorOn(true, true);
@@ -973,7 +983,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						break;
 					case SCHEDULE_VIDEO_STOP:
 						try {
-							CameraSelectActivity.this.dismissDialog(SCHEDULED_CAMERA_IN_PROGRESS);
+							CameraSelectActivity.this.removeDialog(SCHEDULED_CAMERA_IN_PROGRESS);
 							CameraSelectActivity.this.setButtonClicks(true);
 						} catch (Exception e) {
 						}
@@ -1137,6 +1147,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 				d.setTitle(getString(R.string.error11));
 				d.show();
 			} else {
+				toggleRecordState();
 				toggleRecordButtonFlashing();
 			}
 
@@ -1158,9 +1169,8 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		protected Boolean doInBackground(Camera... params) {
 			Boolean b;
 			try {
-				// The record state is flipped before the request, so the icon state set in
-				// onPostExecute reflects the new mode.
-				toggleRecordState();
+				// The record state is flipped in onPostExecute, on the UI thread and only once the
+				// request succeeded, and the icon then reflects the new mode.
 				boolean recording = CameraSelectActivity.this._camera.isRecording();
 				if (!recording) {
 					boolean wasStreaming = CameraSelectActivity.this._camera.isStreaming();
@@ -1264,7 +1274,12 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 							return true;
 						}
 					});
-					return camera.get(60, TimeUnit.SECONDS);
+					try {
+						return camera.get(60, TimeUnit.SECONDS);
+					} finally {
+						// A wait that timed out stops polling.
+						camera.cancel(true);
+					}
 				}
 				return true;
 			} catch (NullPointerException npe) {
@@ -1388,6 +1403,8 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 				b = false;
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				// A wait that timed out stops polling.
+				if (this.futureCall != null) this.futureCall.cancel(true);
 				b = false;
 			}
 			return b;

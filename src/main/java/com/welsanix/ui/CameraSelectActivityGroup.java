@@ -124,10 +124,8 @@ public class CameraSelectActivityGroup extends ActivityGroup {
             setResult(42);
             finish();
         } else if(resultCode == 900) {
-            // Uses the static group, which is the most recently created instance rather than
-            // necessarily this one.
-            group.setResult(900);
-            group.finish();
+            setResult(900);
+            finish();
         }
     }
 

@@ -22,8 +22,8 @@ public class FirmwareDialog {
 		public void onConfirmUpdateNo();
 	}
  	/**
- 	 * Always returns true. The static _activity keeps the last activity shown, and the click
- 	 * listeners check it while calling the activity captured here.
+ 	 * Always returns true. The static _activity keeps the last activity shown; the click
+ 	 * listeners check and call the activity captured here.
  	 */
  	static boolean show(Activity activity) {
 
@@ -71,7 +71,7 @@ public class FirmwareDialog {
 			public void onClick(View v) {
 				// If the activity does not implement the callback the dialog is not dismissed by
 				// this button.
-				if(_activity instanceof OnConfirmUpdateYes)
+				if(activity instanceof OnConfirmUpdateYes)
 				{
 					((OnConfirmUpdateYes)activity).onConfirmUpdateYes();
 					d.dismiss();
@@ -80,7 +80,7 @@ public class FirmwareDialog {
 		});
 		no.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(_activity instanceof OnConfirmUpdateNo)
+				if(activity instanceof OnConfirmUpdateNo)
 				{
 					((OnConfirmUpdateNo)activity).onConfirmUpdateNo();
 					d.dismiss();

@@ -196,8 +196,8 @@ public class GatewayArmDisarmActivity extends Activity {
 					// not allowed when armdisarm state is same as previous state
 					if((wasMotionOn == true && allCameraMotionOn == false) || (wasMotionOn == false && allCameraMotionOn == true))
 					{
-						// The task looks the camera up by index in _cams, which is replaced on
-						// each armDisarmCameras call.
+						// The task takes the camera at this index of _cams when it is made, since
+						// _cams is replaced on each armDisarmCameras call.
 						AllCameraArmDisarmTask allCameraArmDisarmTask = new AllCameraArmDisarmTask(optionMode, i, wasMotionOn);
 						allCameraArmDisarmTask.execute();
 					}
@@ -253,6 +253,7 @@ public class GatewayArmDisarmActivity extends Activity {
 		public AutoRecordModeType optionMode;
 		int cameraPos;
 		boolean prevArmOn;
+		final Camera camera;
 
 		public AllCameraArmDisarmTask(AutoRecordModeType optionMode, int cameraPos, boolean prevArmOn)
 		{
@@ -262,6 +263,7 @@ public class GatewayArmDisarmActivity extends Activity {
 			// init the camera pos
 			this.cameraPos = cameraPos;
 			this.prevArmOn = prevArmOn;
+			this.camera = _cams.get(cameraPos);
 		}
 
 		/**
@@ -277,8 +279,8 @@ public class GatewayArmDisarmActivity extends Activity {
 
 			// persist the new mode
 			rcvd = WelsanixApplication.getInstance().getCameraService().updateAutoRecordModeType(
-					_cams.get(cameraPos).getSensorAddress(), 
-					_cams.get(cameraPos).getVueCamera().gatewayId, 
+					camera.getSensorAddress(), 
+					camera.getVueCamera().gatewayId, 
 					optionMode);
 
 			// check to see if it was successful
@@ -288,13 +290,13 @@ public class GatewayArmDisarmActivity extends Activity {
 				WelsanixApplication.getInstance().trackGenericEvent(R.string.kEventChangedArmed_m);
 
 				// build the messsage
-				final byte[] message = WelsanixApplication.getInstance().getCameraController().buildArmDisarmSensorMessage(_cams.get(cameraPos), 
+				final byte[] message = WelsanixApplication.getInstance().getCameraController().buildArmDisarmSensorMessage(camera, 
 						optionMode == AutoRecordModeType.MOTION_SENSOR_ARMED);
 
 				// send it
-				WelsanixApplication.getInstance().getCameraController().sendArmDisarm(message, _cams.get(cameraPos)); 
+				WelsanixApplication.getInstance().getCameraController().sendArmDisarm(message, camera); 
 				// save the state
-				_cams.get(cameraPos).setMotionSensorOn(optionMode == AutoRecordModeType.MOTION_SENSOR_ARMED, true);
+				camera.setMotionSensorOn(optionMode == AutoRecordModeType.MOTION_SENSOR_ARMED, true);
 				result = true;
 			}
 			else  // not successful

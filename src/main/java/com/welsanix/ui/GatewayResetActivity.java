@@ -33,7 +33,7 @@ public class GatewayResetActivity extends Activity {
 	protected Context _context;
 	/**
 	 * Set to the latest instance in onCreate, so it refers to whichever screen was created last,
-	 * even after that one finishes.
+	 * until that one is destroyed.
 	 */
 	public static GatewayResetActivity group;
 
@@ -46,6 +46,13 @@ public class GatewayResetActivity extends Activity {
 		setListeners();
 		showAllGateways();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (group == this)
+			group = null;
 	}
 
 	private void showAllGateways() {

@@ -196,9 +196,9 @@ public class VueImageActivity extends VueMediaItemActivity {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length,
 					options);
-			// The result of decodeByteArray is passed on unchecked, and a null bitmap fails inside
-			// the resize.
-			image = ResizeBitmapForScreen(image);
+			// Bytes that do not decode leave the view empty.
+			if (image != null)
+				image = ResizeBitmapForScreen(image);
 			_motionCameraImageView.setImageBitmap(image);
 		}
 

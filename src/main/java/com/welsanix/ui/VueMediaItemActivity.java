@@ -113,13 +113,15 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 				EditText emailEditText = (EditText) view
 						.findViewById(R.id.email_edit_text);
 
+				// A recycled row drops the watcher of its old position (kept in the tag) before
+				// its text is set, so only this position's watcher writes to the list.
+				if (emailEditText.getTag() != null)
+					emailEditText.removeTextChangedListener((TextWatcher) emailEditText.getTag());
 				emailEditText.setText(email);
 
 				final int editPosition = position;
 
-				// A recycled row gets another watcher on each bind, so earlier watchers keep
-				// writing to their old positions.
-				emailEditText.addTextChangedListener(new TextWatcher() {
+				TextWatcher watcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start,
@@ -135,7 +137,9 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 					public void afterTextChanged(Editable s) {
 						emailList.set(editPosition, s.toString());
 					}
-				});
+				};
+				emailEditText.addTextChangedListener(watcher);
+				emailEditText.setTag(watcher);
 			}
 
 			return view;

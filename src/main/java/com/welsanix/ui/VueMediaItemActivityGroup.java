@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -99,8 +100,10 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 		// Other loads only refresh the list.
 		m_bOnResume=true;
 		// The flag is cleared before loading so a load that was still marked busy when the
-		// activity left the screen cannot block this reload.
-		m_bIsLoadingMedia.set(false);
+		// activity left the screen cannot block this reload; a load still running is kept, and
+		// its result opens the child view.
+		if (m_vTask == null || m_vTask.getStatus() == AsyncTask.Status.FINISHED)
+			m_bIsLoadingMedia.set(false);
 		loadVueMediaItems();
 	}
 	
@@ -137,9 +140,10 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
     			//Show the user a toast letting them know that there is an invalid media type.
     			(new ToastMessageLongTask()).execute(getString(R.string.error7));
 
-    			// Neither child activity can show this type, so the group stops here rather than
+    			// Neither child activity can show this type, so the group closes here rather than
     			// staying open with no content.
-    			throw new Error("Invalid media type"); // nonrecoverable
+    			VueMediaItemActivityGroup.this.finish();
+    			return;
     		}
 
     	}
@@ -335,36 +339,35 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 		// The camera is captured in a final local so the worker thread uses the camera that was
 		// selected when the delete started.
 		final Camera camera = _camera;
+		final long id = getCurrentVueMediaItem().id;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				WelsanixApplication application = WelsanixApplication.getInstance();
-				// This runs on a worker thread, so vueMediaItems is written here and read on the
-				// UI thread without any locking.
-				if (application.deleteImage(getCurrentVueMediaItem().id)) {
-					vueMediaItems = camera.getVueMediaItems();
-					if (vueMediaItems == null || vueMediaItems.size() == 0) {
-						//Show the user a toast letting them know that there is no more media.
-		    			(new ToastMessageLongTask()).execute(getString(R.string.noMediaLeft));
-						finish();
-					} else {
-						// Same step back as in deleteVideo, so showNextVueMediaItem shows the item
-						// that took the deleted one's place; position 0 becomes -1 and then 0
-						// again.
-						camera.setCurrentVueMediaItemPosition(camera.getCurrentVueMediaItemPosition() - 1);
-						
-			        	/**
-			        	 * showNextVueMediaItem must be run on the UI thread because it calls showVideoView
-			        	 * which calls VueMediaItemActivityGroup.this.setContentView which must be called by the UI thread.
-			        	 */
-			        	runOnUiThread(
-			        			new Runnable(){
-			        				public void run() {
-			        					showNextVueMediaItem();
-			        				}
-			        			}
-			        	);
-					}
+				// The delete request runs on this worker thread; vueMediaItems and the position
+				// are changed on the UI thread, which reads them.
+				if (application.deleteImage(id)) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							vueMediaItems = camera.getVueMediaItems();
+							if (vueMediaItems == null || vueMediaItems.size() == 0) {
+								//Show the user a toast letting them know that there is no more media.
+				    			(new ToastMessageLongTask()).execute(getString(R.string.noMediaLeft));
+								finish();
+							} else {
+								// Same step back as in deleteVideo, so showNextVueMediaItem shows the item
+								// that took the deleted one's place; position 0 becomes -1 and then 0
+								// again.
+								camera.setCurrentVueMediaItemPosition(camera.getCurrentVueMediaItemPosition() - 1);
+								
+					        	/**
+					        	 * showNextVueMediaItem must be run on the UI thread because it calls showVideoView
+					        	 * which calls VueMediaItemActivityGroup.this.setContentView which must be called by the UI thread.
+					        	 */
+					        	showNextVueMediaItem();
+							}
+						}
+					});
 				} else {
 					Log.e(TAG, "problem deleting image");
 				}
@@ -462,7 +465,7 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 		int iNormalWidth=VueMediaItemActivityGroup.STANDARD_WIDTH;
 		int iNormalRadius=VueMediaItemActivityGroup.CIRCLE_RADIUS;
 		//do this differently based on screen width
-		int iProportionalRadius=iNormalRadius*width/iNormalWidth;
+		int iProportionalRadius=Math.max(iNormalRadius, iNormalRadius*width/iNormalWidth);
 		for(int i=0;i<iCount;i++)
 		{
 			if(i<iHalfCount)
@@ -488,7 +491,7 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 		circle_params.leftMargin=iX;
 		circle_params.topMargin=iY;
 		//setup drawing/sizing the circle based on screen width
-		int iProportionalRadius=VueMediaItemActivityGroup.CIRCLE_RADIUS*rl.getWidth()/VueMediaItemActivityGroup.STANDARD_WIDTH;
+		int iProportionalRadius=Math.max(VueMediaItemActivityGroup.CIRCLE_RADIUS, VueMediaItemActivityGroup.CIRCLE_RADIUS*rl.getWidth()/VueMediaItemActivityGroup.STANDARD_WIDTH);
 		circle_params.height=iProportionalRadius*2;
 		circle_params.width=iProportionalRadius*2;
 		circle.setBackgroundColor(Color.TRANSPARENT);

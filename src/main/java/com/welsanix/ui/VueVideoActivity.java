@@ -283,10 +283,12 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 		if (data != null)
 		{
 			Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (image != null) {
 			m_iPrevWidth = image.getWidth();
 			m_iPrevHeight = image.getHeight();
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(image);
 			videoView.setBackgroundDrawable(bitmapDrawable);
+			}
 		}
 		setVideoDimensions(config);
 	
@@ -726,14 +728,16 @@ public class VueVideoActivity extends VueMediaItemActivity implements
         
         int width  = 0;
         int height = 0;
+        // Without a decoded first image the frame keeps its layout size.
+        if (m_iPrevWidth == 0 || m_iPrevHeight == 0)
+        	return;
 
         // Portrait fits the screen width, landscape uses 4/5 of the screen height
         if (m.widthPixels < m.heightPixels)
         {
 	        // Portrait: the frame fills the screen width and the height follows the first image's
 	        // aspect ratio, e.g. a 320x240 image on a 480-wide screen gives 480x360. This divides
-	        // by m_iPrevWidth, so it needs a decoded first image; without one the field stays 0
-	        // and the division throws ArithmeticException.
+	        // by m_iPrevWidth, so it needs the decoded first image checked above.
 	        width = m.widthPixels;
 	        height = (m_iPrevHeight * width) / m_iPrevWidth;
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welsanix.R;
+
+import java.nio.charset.StandardCharsets;
 
 
 /**
@@ -55,10 +58,10 @@ public class WebFrameActivity extends Activity {
 		    	{ 
 		    		Uri uri = Uri.parse(urlNewString);
 		    		String sFrag = uri.getFragment();
-		    		// getFragment() returns null for a URL that ends in "#" with nothing after it,
-		    		// so this line would then throw.
-		    		if(sFrag.contentEquals("dismiss")) finish(); // close window
-		    		else if(sFrag.contentEquals("now")) {
+		    		// getFragment() returns null for a URL that ends in "#" with nothing after it;
+		    		// such a link does nothing.
+		    		if("dismiss".equals(sFrag)) finish(); // close window
+		    		else if("now".equals(sFrag)) {
 		    			// For "#now" the frame closes and the full URL, fragment included, is
 		    			// handed to an outside viewer.
 		    			finish(); // close window
@@ -68,14 +71,8 @@ public class WebFrameActivity extends Activity {
 		    		}
 		    	}
 		    	else { // display in the browser
-		    		// A new URL requested before the previous page finished is treated as a
-		    		// redirect, so onPageFinished leaves the spinner showing until the last page
-		    		// in the chain finishes.
-		    		if(!loadingFinished) {
-		    			redirect = true;
-		    		}
-		    		loadingFinished = false;
-
+		    		// The link opens in another app and nothing loads in this frame, so the
+		    		// loading state of the page shown here stays as it is.
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
 					startActivity(browserIntent);
 			    }
@@ -115,7 +112,7 @@ public class WebFrameActivity extends Activity {
         if (sURL != null)
         	webView.loadUrl(sURL); // load the URL's page.
         else if(sContent != null)
-        	webView.loadData(sContent, "text/html ; charset=utf-8", "UTF-8"); // show the text instead.
+        	webView.loadData(Base64.encodeToString(sContent.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html ; charset=utf-8", "base64"); // show the text instead; base64, so that # and % stay text.
 	}
 
 	@Override

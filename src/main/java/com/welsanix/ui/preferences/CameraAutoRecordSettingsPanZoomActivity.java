@@ -311,9 +311,10 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			_twoXZoom.setEnabled(true);
 			_fourXZoom.setEnabled(true);
 
-			// The crop only changes while the camera zoom is at most _maxZoom. At 2x a 320x240
+			// The crop only changes while there is an image and the camera zoom is at most
+			// _maxZoom. At 2x a 320x240
 			// thumbnail gives a 160x120 crop.
-			if (_camera.getZoom() <= _maxZoom) {
+			if (_image != null && _camera.getZoom() <= _maxZoom) {
 				_cropHeight = _image.getHeight();
 				_cropWidth = _image.getWidth();
 				_cropX = 0;
@@ -325,7 +326,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			_twoXZoom.setEnabled(false);
 			_fourXZoom.setEnabled(true);
 
-			if (_camera.getZoom() <= _maxZoom) {
+			if (_image != null && _camera.getZoom() <= _maxZoom) {
 				_cropHeight = _image.getHeight() / 2;
 				_cropWidth = _image.getWidth() / 2;
 				// _cropX and _cropY are kept, so a 2x crop starts at the last pan position.
@@ -336,7 +337,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			_twoXZoom.setEnabled(true);
 			_fourXZoom.setEnabled(false);
 
-			if (_camera.getZoom() <= _maxZoom) {
+			if (_image != null && _camera.getZoom() <= _maxZoom) {
 				_cropHeight = _image.getHeight() / 4;
 				_cropWidth = _image.getWidth() / 4;
 				pan(0, 0, 4);
@@ -362,8 +363,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 		} catch(Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
-		// If scaling fails, _image becomes null and later crops will throw.
-		_image = scaledImage;
+		// If scaling fails, the previous _image is kept.
+		if (scaledImage != null) _image = scaledImage;
 	}
 
 	private void loadCamera() {
@@ -418,9 +419,9 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 
 		setViewStatus(_initialZoom);
 
-		// When the saved zoom is at or above the maximum, dragging is blocked by a listener that
-		// uses up every touch.
-		if (_initialZoom >= _maxZoom) {
+		// When the saved zoom is above the maximum, dragging is blocked by a listener that uses
+		// up every touch; at the maximum itself (2x on VGA) the crop can still be dragged.
+		if (_initialZoom > _maxZoom) {
 			_cameraCropped.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					return true;
@@ -578,6 +579,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 	}
 
 	private void pan(int xIncr, int yIncr, int scale){
+		// Without an image (no thumbnail yet) there is nothing to crop.
+		if (_image == null) return;
 		// The origin is clamped to between 0 and the crop size. A 2x crop of 320 pixels can then
 		// end at 320 + 160 = 480, past the image edge, so createBitmap may throw.
 		_cropX = Math.max(0, Math.min(_cropWidth, _cropX + xIncr));

@@ -529,6 +529,8 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
 
                     String newEmailList = (String)newValue;
                 	newEmailList = newEmailList.replaceAll(NEW_LINE_SEPARATOR, ",");
+                	// Spaces around the commas, as in "a@x.com, b@y.com", are not part of the addresses.
+                	newEmailList = newEmailList.replaceAll("\\s*,\\s*", ",");
             		String[] validatedList = newEmailList.split(",");
 
             		boolean isValid = true;

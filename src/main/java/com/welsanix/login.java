@@ -994,7 +994,6 @@ public class login extends BaseActivity implements  Observer  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		responsePool.shutdown();
 	
 		try
 		{

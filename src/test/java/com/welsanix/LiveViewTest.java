@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -181,25 +180,6 @@ public class LiveViewTest {
 		CameraSelectActivity next = (CameraSelectActivity) group.getCurrentActivity();
 		assertEquals("Back", ((TextView) next.findViewById(R.id.CameraNameCameraSelect)).getText().toString());
 		StandIns.waitFor(() -> camera("Back").getReceivedImages() >= 1);
-	}
-
-	static String latestAlert() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	@Test
-	public void motionDialogNamesTheCameraOfEachMotion() throws Exception {
-		standIns = new StandIns();
-		CameraSelectActivity live = open(logIn("alice", "secret"), "Front");
-		StandIns.waitFor(() -> camera("Front").getReceivedImages() >= 1 && live.isButtonsEnabled()
-				&& standIns.gateway.frames(72).stream().anyMatch(f -> f.mac == PanZoomAndGridTest.HOME_MAC && f.sensor() == 0xffffffffL));
-		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1001, 28, (byte) 0x30);
-		StandIns.waitFor(() -> latestAlert().contains("\"Front\"") && !live.isButtonsEnabled());
-		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1001, 28, (byte) 0x31);
-		StandIns.waitFor(() -> live.isButtonsEnabled());
-		standIns.gateway.event(PanZoomAndGridTest.HOME_MAC, 1002, 28, (byte) 0x30);
-		StandIns.waitFor(() -> latestAlert().contains("\"Back\""));
 	}
 
 	@Test

@@ -522,7 +522,6 @@ public class SimpleBrokerClient
             		try 
             		{
                         int b = 0;
-                        boolean readData = false;
                         
                         if(isSSL)
 	  						bis = new BufferedInputStream(sslSocket.getInputStream(), 8192);
@@ -539,7 +538,6 @@ public class SimpleBrokerClient
         	                b = bis.read();
         	                if(b == -1)
         	                	break;
-        	                readData = true;
 				            if(b < 0)
         	            	{
         	            		continue;

@@ -892,9 +892,9 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		// Any event of the viewed camera, even one filtered out below, counts as a response and
 		// releases the waiting tasks.
 		final CameraEvent ce = (CameraEvent) data;
-		if (ce.camera.getCameraId() == this._camera.getCameraId()) _responseBack.set(true);
 		if (ce.camera.getCameraId() == this._camera.getCameraId()) {
 			// event is relevant to this camera.
+			_responseBack.set(true);
 		} else {
 			// Event is not relevant to this camera; but some events need to pass through anyway.
 			boolean bPassMessageFromOtherCameraThrough = false;

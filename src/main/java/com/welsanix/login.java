@@ -194,11 +194,11 @@ public class login extends BaseActivity implements  Observer  {
 		switch(item.getItemId()) {
 			case R.id.menu_server:
 				Intent sp = new Intent(this, ServerPreferenceActivity.class);
-				startActivityForResult(sp, 1);
+				startActivityForResult(sp, RESULT_DEFAULT);
 				break;
 			case R.id.menu_settings:
 				Intent lp = new Intent(this, LoginPreferenceActivity.class);
-				startActivityForResult(lp, 1);
+				startActivityForResult(lp, RESULT_DEFAULT);
 				break;
 			case R.id.menu_exit:
 				finish();
@@ -215,13 +215,13 @@ public class login extends BaseActivity implements  Observer  {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (resultCode) {
-			// Result code 900 from a child activity ends the whole process at once.
-			case 900:
+			// An exit result from a child activity ends the whole process at once.
+			case RESULT_EXIT:
 				System.exit(0);
-				this.setResult(900);
+				this.setResult(RESULT_EXIT);
 				finish();
 				break;
-			case 901:		
+			case RESULT_PREFERENCE:
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 				boolean remember_me_checkbox_value = _persist.isChecked();
 				// The checkbox state is the default, so a missing key leaves the checkbox
@@ -318,7 +318,7 @@ public class login extends BaseActivity implements  Observer  {
      */
     private void setLoginData() {
         LoginService service = WelsanixApplication.getInstance().getLoginService();
-        String persistedUsername, persistedPassword, getPersistedPersistence;
+        String persistedUsername, persistedPassword, persistedPersistence;
         boolean noData = false;
         try {
             Uri data = getIntent().getData();
@@ -348,11 +348,11 @@ public class login extends BaseActivity implements  Observer  {
         }
         persistedUsername = service.getPersistedUsername();
         persistedPassword = service.getPersistedPassword();
-        getPersistedPersistence = service.getPersistedPersistence();
+        persistedPersistence = service.getPersistedPersistence();
 
         // The persisted flag is compared without regard to case, so "true" and "TRUE" both restore
         // the saved credentials.
-        if( getPersistedPersistence != null && getPersistedPersistence.toUpperCase().equals("TRUE") ) {
+        if( persistedPersistence != null && persistedPersistence.toUpperCase().equals("TRUE") ) {
             if(persistedUsername != null) {
                 _username.setText(persistedUsername);
                 _persist.setChecked(true);
@@ -435,9 +435,9 @@ public class login extends BaseActivity implements  Observer  {
 	private class LoginTask extends AsyncTask<String , Void , ServiceResponse<LoginResult>> {
         Future<ServiceResponse<LoginResult>> loginResult;
 
-		String param0 ;
-        String param1 ;
-        String param2 ;
+		String username ;
+        String password ;
+        String persist ;
         /**
          * Cancelling the task also cancels the pending login future and re-enables the form, but
          * only if the future was already submitted.
@@ -453,9 +453,9 @@ public class login extends BaseActivity implements  Observer  {
             ServiceResponse<LoginResult> result = null;
             // responseBack stays false until an Observer update arrives.
             responseBack.set(false);
-			param0 = params[0];
-            param1 = params[1];
-            param2 = params[2];
+			username = params[0];
+            password = params[1];
+            persist = params[2];
             loginResult = responsePool.submit(new Callable<ServiceResponse<LoginResult>>() {
 
                 @Override
@@ -464,9 +464,9 @@ public class login extends BaseActivity implements  Observer  {
                     try {
                         // Any exception from the login call is swallowed and yields null, which
                         // onPostExecute reports as a network problem.
-                        result = WelsanixApplication.getInstance().getLoginService().login(param0, param1, param2);
+                        result = WelsanixApplication.getInstance().getLoginService().login(username, password, persist);
 
-                    } catch( Exception e2 ) {
+                    } catch( Exception e ) {
 
                     }
                     return result;
@@ -479,11 +479,11 @@ public class login extends BaseActivity implements  Observer  {
                 // the result null.
                 result = loginResult.get(60, TimeUnit.SECONDS);
 
-            }catch ( InterruptedException e2 ) {
+            }catch ( InterruptedException e ) {
                 Log.e("WelsanixApplication", "Login InterruptedException");
-            }catch( ExecutionException e3 ) {
+            }catch( ExecutionException e ) {
                 Log.e("WelsanixApplication", "Login ExecutionException");
-            }catch( TimeoutException e4 ) {
+            }catch( TimeoutException e ) {
                 Log.e("WelsanixApplication", "Login TimeoutException");
             }
 
@@ -963,8 +963,7 @@ public class login extends BaseActivity implements  Observer  {
     	
 		protected String doInBackground(String... params) {
 			process = params[0];
-            String serviceLevelMsg = getUserAccountMsg();
-            return serviceLevelMsg;
+            return getUserAccountMsg();
 		}
 		
     	@Override
@@ -997,9 +996,9 @@ public class login extends BaseActivity implements  Observer  {
 	
 		try
 		{
-			// dismissDialog throws IllegalArgumentException if dialog 0 was never shown, so that
+			// dismissDialog throws IllegalArgumentException if that dialog was never shown, so that
 			// case is only logged.
-			dismissDialog(0);
+			dismissDialog(LOGGING_IN);
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -1012,7 +1011,7 @@ public class login extends BaseActivity implements  Observer  {
 		try {
 			WelsanixApplication.getInstance().islogin=false;
 			Intent myIntent = new Intent(_currentView.getContext(), AllCamerasActivity.class);
-			startActivityForResult(myIntent, 1);
+			startActivityForResult(myIntent, RESULT_DEFAULT);
 		} catch ( Exception ex ) {
 			Log.e("WelsanixApplication", "Error starting AllCameraActivity", ex);
 		}
@@ -1083,7 +1082,7 @@ public class login extends BaseActivity implements  Observer  {
       // any gateway needs an update.
       int gwUpdateCount = WelsanixApplication.getInstance().getForcedUpdateGatewayCount() + WelsanixApplication.getInstance().getOptionalUpdateGatewayCount();
       int camUpdateCount = WelsanixApplication.getInstance().getForcedUpdateCamCount() + WelsanixApplication.getInstance().getOptionalUpdateCamCount();
-      final int time = WelsanixApplication.getInstance().getUpdateTime(gwUpdateCount > 0 ? true:false);
+      final int time = WelsanixApplication.getInstance().getUpdateTime(gwUpdateCount > 0);
 
       sb.append(getString(R.string.you_have) + " " + gwUpdateCount + " " + getString(R.string.base_stations));
       if( camUpdateCount > 0 ) {
@@ -1137,8 +1136,6 @@ public class login extends BaseActivity implements  Observer  {
     ArrayList<AlertDialog> alertDialogList=WelsanixApplication.getInstance().alertDialogList;
          if(alertDialogList!=null && alertDialogList.size()>0){
          for(int i=0;i<alertDialogList.size();i++){
-             if(alertDialogList.get(i)!=null){
-             }
             alertDialogList.get(i).dismiss();
          }
 
@@ -1189,8 +1186,7 @@ public class login extends BaseActivity implements  Observer  {
 	        				g.sendUpgradeRequest(isVueGatewayUpgradeMinimal);
 	        			}
 	        			else if(g.isActive){
-	        				List<Camera> cams = new ArrayList<Camera>();
-	        				cams = WelsanixApplication.getInstance().getUpgradableCamerasByGateway(g.id);
+	        				List<Camera> cams = WelsanixApplication.getInstance().getUpgradableCamerasByGateway(g.id);
 	        				if(cams != null)
 	        				{
 	        					for(Camera c : cams)

@@ -34,6 +34,7 @@ import com.welsanix.service.CameraServiceWrapper;
 import com.welsanix.service.GatewayServiceWrapper;
 import com.welsanix.service.LoginService;
 import com.welsanix.service.MediaServiceWrapper;
+import com.welsanix.service.Msg;
 import com.welsanix.service.ServiceException;
 import com.welsanix.service.SimpleBrokerClient;
 import com.welsanix.util.WelsanixUncaughtExceptionHandler;
@@ -87,7 +88,7 @@ public class WelsanixApplication extends Application {
 	public boolean islogin = false;
 	public boolean isWelsanixInBackground = false;
 	TimerTask scanTask = null;
-	Timer t = null;
+	Timer scanTimer = null;
 	private Date _lastLoginTime;
 	private boolean _accountHasMotionCameras = false;
 	private boolean _basicTypeAlertCancel = false;
@@ -707,11 +708,10 @@ public class WelsanixApplication extends Application {
 		int retKey = -1;
 		Iterator<Map.Entry<Integer, SimpleBrokerClient>> iterator = brokers.entrySet().iterator();
     	while (iterator.hasNext()) {
-    		@SuppressWarnings("rawtypes")
-			Map.Entry pairs = (Map.Entry)iterator.next();
-    		int id = ((SimpleBrokerClient) pairs.getValue()).getVueGatewayId();
+			Map.Entry<Integer, SimpleBrokerClient> pairs = iterator.next();
+    		int id = pairs.getValue().getVueGatewayId();
     		if (id == gatewayId) {
-				retKey = (int) pairs.getKey();
+				retKey = pairs.getKey();
 				break;
     		}
         }
@@ -727,8 +727,8 @@ public class WelsanixApplication extends Application {
 		Log.v(LOG_TAG, "enqueueRequestOnFF init on GW:" + gatewayId);
 		int brokerKey = getBrokerKey(gatewayId);
 		if (brokers.containsKey(brokerKey)) {
-			SimpleBrokerClient key = brokers.get(brokerKey);
-			Log.v(LOG_TAG, "key found:" + key.getVueGatewayId());
+			SimpleBrokerClient broker = brokers.get(brokerKey);
+			Log.v(LOG_TAG, "key found:" + broker.getVueGatewayId());
 			brokers.get(brokerKey).enqueueRequest(grm);
 		} else {
 			Log.v(LOG_TAG, "enqueueRequestOnFF key not found " + gatewayId + ":" + grm.id);
@@ -760,7 +760,6 @@ public class WelsanixApplication extends Application {
 				} catch (Exception e) {
 				}
 				brokerThreadPool.shutdownNow();
-				brokerThreadPool = null;
 				brokerThreadPool = Executors.newCachedThreadPool();
 			}
 
@@ -915,12 +914,12 @@ public class WelsanixApplication extends Application {
 	public List<Camera> getMyNoFriendActiveCameras(){
 		List<Camera> noFriendActiveCameras = new ArrayList<Camera>();
 		for(Camera camera: _myCameras){
-			boolean IsUpdateRequired = false;
+			boolean isUpdateRequired = false;
 			if(camera.isFirmwareUpdateRequired()
 					|| camera.getStatus().equals(WelsanixApplication.getInstance().getString(R.string.updateReqired))) {
-				IsUpdateRequired = true;
+				isUpdateRequired = true;
 			}
-			if((camera.isActive() && camera.isFriendCamera()==false && camera.isAuthorized() && (IsUpdateRequired == false) && camera.isIncompatible() == false) ){
+			if((camera.isActive() && camera.isFriendCamera()==false && camera.isAuthorized() && (isUpdateRequired == false) && camera.isIncompatible() == false) ){
 				noFriendActiveCameras.add(camera);
 			}
 		}
@@ -1089,10 +1088,9 @@ public class WelsanixApplication extends Application {
 	 */
 	public static  String convertFirmwareVersionFormat(int version){
 		String result = "";
-		String s = version+"";
 		String hexVersion = Integer.toHexString(version);
 		if(hexVersion.length()<7){
-			result = ""+ hexVersion;
+			result = hexVersion;
 		}
 		else {
 			if(hexVersion.length()<8) {
@@ -1358,15 +1356,15 @@ public class WelsanixApplication extends Application {
 	 * finds none of them.
 	 */
 	public void startTimer(){
-		if(t==null && scanTask==null) {
-			t = new Timer();
+		if(scanTimer==null && scanTask==null) {
+			scanTimer = new Timer();
 			scanTask = new TimerTask() {
 				@Override
 				public void run() {
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 					GatewayRequestMessage grm = new GatewayRequestMessage();
-					grm.type = 20;
+					grm.type = Msg.GETSENSORINFO;
 					grm.id = 1;
 					grm.data = baos.toByteArray();
 					// A copy, so that clearCameras on the main thread does not change the list mid-pass.
@@ -1403,15 +1401,15 @@ public class WelsanixApplication extends Application {
 					}
 				}
 			};
-			t.schedule(scanTask, 30000, 30000);
+			scanTimer.schedule(scanTask, 30000, 30000);
 		}
 	}
 
 	public void stopTimer(){
 		if(scanTask!=null) {
 			scanTask.cancel();
-			if(t!= null) t.cancel();
-			t =null;
+			if(scanTimer!= null) scanTimer.cancel();
+			scanTimer =null;
 			scanTask= null;
 		}
 	}

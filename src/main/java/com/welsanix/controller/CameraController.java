@@ -17,6 +17,7 @@ import com.welsanix.model.camera.MotionCamSettingsInfo;
 import com.welsanix.model.media.ImageQuality;
 import com.welsanix.model.media.ImageSize;
 import com.welsanix.model.media.VueImage;
+import com.welsanix.service.Msg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -58,18 +59,18 @@ public class CameraController
 			Display d=((WindowManager)WelsanixApplication.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics m=new DisplayMetrics();
 			d.getMetrics(m);
-			_camera.setSize(0);
+			_camera.setSize(Msg.IMGSIZEQQVGA);
 			if (m.widthPixels>280)
 			{
-				_camera.setSize(1);
+				_camera.setSize(Msg.IMGSIZEQVGA);
 			}
 			if (m.widthPixels>560)
 			{
-				_camera.setSize(2);
+				_camera.setSize(Msg.IMGSIZEVGA);
 			}
 			if (m.widthPixels>420)
 			{
-				_camera.setSize(7);
+				_camera.setSize(Msg.IMGSIZECHVGA);
 			}
 		}
 		
@@ -81,12 +82,12 @@ public class CameraController
 			dos.writeInt((int)_camera.getSensorAddress());
 			dos.writeByte(_camera.getQuality());
 			dos.writeByte(_camera.getSize());
-			dos.writeByte(0x00); // flags
+			dos.writeByte(Msg.IMGMODESNAP); // flags
 			// A snapshot always asks for a duration of 1, unlike the stream request, which sends
 			// 0.
 			dos.writeShort(1); // duration
 			dos.writeByte(0x00);
-			dos.writeByte(_camera.getFlipCamera180() ? 0x03 : 0x00);	
+			dos.writeByte(_camera.getFlipCamera180() ? Msg.MIRRORHV : Msg.MIRRORNONE);	
 			dos.writeByte(_camera.getBrightness());
 			dos.writeShort(_camera.getPanX());
 			dos.writeShort(_camera.getPanY());
@@ -110,7 +111,7 @@ public class CameraController
 			dos.writeByte(zoom);
 			
 			GatewayRequestMessage grm=new GatewayRequestMessage();
-			grm.type=33;
+			grm.type=Msg.QUERYIMAGEDATA;
 			grm.id=2;
 			grm.data=baos.toByteArray();
 
@@ -148,7 +149,7 @@ public class CameraController
 	public void stopImageData(Camera _camera)
 	{
 		GatewayRequestMessage grm=new GatewayRequestMessage();
-		grm.type=36;
+		grm.type=Msg.CANCELIMAGECAPTURE;
 		grm.id=2;
 		grm.data=null;
 
@@ -171,18 +172,18 @@ public class CameraController
 			Display d=((WindowManager)WelsanixApplication.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics m=new DisplayMetrics();
 			d.getMetrics(m);
-			_camera.setSize(0);
+			_camera.setSize(Msg.IMGSIZEQQVGA);
 			if (m.widthPixels>280)
 			{
-				_camera.setSize(1);
+				_camera.setSize(Msg.IMGSIZEQVGA);
 			}
 			if (m.widthPixels>560)
 			{
-				_camera.setSize(2);
+				_camera.setSize(Msg.IMGSIZEVGA);
 			}
 			if (m.widthPixels>420)
 			{
-				_camera.setSize(7);
+				_camera.setSize(Msg.IMGSIZECHVGA);
 			}
 		}
 		
@@ -195,10 +196,10 @@ public class CameraController
 			dos.writeByte(_camera.getSize());
 			// The flags byte is 0x03 while streaming and 0x00 otherwise. This is the only field
 			// that differs by stream state.
-			dos.writeByte(_camera.isStreaming() ? 0x03 : 0x00);
+			dos.writeByte(_camera.isStreaming() ? Msg.IMGMODECONT : Msg.IMGMODESNAP);
 			dos.writeShort(0); // duration
 			dos.writeByte(0x00);
-			dos.writeByte(_camera.getFlipCamera180() ? 0x03 : 0x00);
+			dos.writeByte(_camera.getFlipCamera180() ? Msg.MIRRORHV : Msg.MIRRORNONE);
 			dos.writeByte(_camera.getBrightness());
 			dos.writeShort(_camera.getPanX());
 			dos.writeShort(_camera.getPanY());
@@ -225,7 +226,7 @@ public class CameraController
 			_camera.setLastImageTime(System.currentTimeMillis());
 			
 			GatewayRequestMessage grm=new GatewayRequestMessage();
-			grm.type=33;
+			grm.type=Msg.QUERYIMAGEDATA;
 			grm.id=77;
 			grm.data=baos.toByteArray();
 
@@ -252,8 +253,8 @@ public class CameraController
 	public void recording(Camera _camera)
 	{
 		GatewayRequestMessage grm=new GatewayRequestMessage();
-		// The request type follows the camera's on state: 70 when on, 71 when off.
-		grm.type=_camera.isOn() ? 70 : 71;
+		// The request type follows the camera's on state: start recording when on, stop when off.
+		grm.type=_camera.isOn() ? Msg.STARTRECORDING : Msg.STOPRECORDING;
 
 		grm.id=2;
 		grm.data=null;
@@ -276,12 +277,12 @@ public class CameraController
 				dos.writeInt((int)_camera.getSensorAddress());
 				// Round-robin entries use fixed quality and size bytes and a fixed flags byte,
 				// rather than the camera's own settings.
-				dos.writeByte(0x01);
-				dos.writeByte(0x01);
-				dos.writeByte(0x04);
+				dos.writeByte(Msg.IMGQUALMED);
+				dos.writeByte(Msg.IMGSIZEQVGA);
+				dos.writeByte(Msg.IMGMODEROUNDROBIN);
 				dos.writeShort(0);
 				dos.writeByte(0x00);
-				dos.writeByte(_camera.getFlipCamera180() ? 0x03 : 0x00);	
+				dos.writeByte(_camera.getFlipCamera180() ? Msg.MIRRORHV : Msg.MIRRORNONE);	
 				dos.writeByte(_camera.getBrightness());
 				dos.writeShort(_camera.getPanX());
 				dos.writeShort(_camera.getPanY());
@@ -304,7 +305,7 @@ public class CameraController
 				dos.writeByte(zoom);
 				
 				GatewayRequestMessage grm=new GatewayRequestMessage();
-				grm.type=44;
+				grm.type=Msg.ROUNDROBINADD;
 				grm.id=1;
 				grm.data=baos.toByteArray();
 
@@ -337,7 +338,7 @@ public class CameraController
 				dos.writeInt((int)_camera.getSensorAddress());
 
 				GatewayRequestMessage grm=new GatewayRequestMessage();
-				grm.type=45;
+				grm.type=Msg.ROUNDROBINDEL;
 				grm.id=1;
 				grm.data=baos.toByteArray();
 
@@ -362,9 +363,7 @@ public class CameraController
 
 	  public CameraStreamInfoStatus getCameraStreamInfo(Camera _camera)
 	  {
-		  CameraStreamInfoStatus c_status = WelsanixApplication.getInstance().getCameraService().cameraStreamInfoStatus(_camera.getCameraId());
-		  
-		  return c_status;
+		  return WelsanixApplication.getInstance().getCameraService().cameraStreamInfoStatus(_camera.getCameraId());
 	  }
 	  
 	  /**
@@ -380,7 +379,7 @@ public class CameraController
 			  dos.writeInt((int)_camera.getSensorAddress());
 
 			  GatewayRequestMessage grm=new GatewayRequestMessage();
-			  grm.type=20;
+			  grm.type=Msg.GETSENSORINFO;
 			  grm.id=1;
 			  grm.data=baos.toByteArray();
 
@@ -500,7 +499,7 @@ public class CameraController
 					dos.writeShort(1);
 				}
 				dos.writeByte(0x00); //not relevent for motion aware video recording.
-				dos.writeByte(_camera.getFlipCamera180() ? 0x03 : 0x00);	
+				dos.writeByte(_camera.getFlipCamera180() ? Msg.MIRRORHV : Msg.MIRRORNONE);	
 				dos.writeByte(_camera.getVueCamera().motionCamSettingsInfo.brightnessARS.getMSG());
 				dos.writeShort(_camera.getPanX());
 				dos.writeShort(_camera.getPanY());
@@ -627,8 +626,7 @@ public class CameraController
 				{
 					msi.imageDurationMSS += 1;
 				}
-				MotionCamSettingType motionCamSettingType = type;
-				WelsanixApplication.getInstance().getCameraService().updateSettingsForMotionCamera(sensorId, gatewayId, msi, motionCamSettingType);
+				WelsanixApplication.getInstance().getCameraService().updateSettingsForMotionCamera(sensorId, gatewayId, msi, type);
 			}
 		}
 		
@@ -711,7 +709,7 @@ public class CameraController
 				  dos.writeByte(_protocolVersion);
 
 				  GatewayRequestMessage grm=new GatewayRequestMessage();
-				  grm.type=47;
+				  grm.type=Msg.UPDATE_CAMERA_FIRMWARE;
 				  grm.id=1;
 				  grm.data=baos.toByteArray();
 

@@ -25,7 +25,6 @@ public class SimpleDataStore extends SQLiteOpenHelper implements SimpleSchema
 	{
 		// executeSQL runs against this field, so it must be set before the table is created.
 		_db = db;
-		new StringBuilder();
 		boolean createdStateVarTable = false;
 		StringBuilder sql = new StringBuilder();
 		sql.append(" CREATE TABLE IF NOT EXISTS ").append(SimpleSchema.STATE_VAR_TABLE_NAME);
@@ -145,7 +144,6 @@ public class SimpleDataStore extends SQLiteOpenHelper implements SimpleSchema
 			{
 				while (cursor.moveToNext())
 				{
-					cursor.getLong(0);
 					// Column 2 is STATE_VAR_VALUE, following the order of STATE_VAR_TABLE_FROM.
 					val = cursor.getString(2);
 				}

@@ -22,9 +22,7 @@ public class BroadcastCamera extends Camera
 	public long getSensorAddress()
 	{
 		// -1 is returned as the sensor address for every instance.
-		int sensorAddress = -1;
-
-		return sensorAddress;
+		return -1;
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import com.welsanix.model.media.VueImage;
 import com.welsanix.model.media.VueMediaItem;
 import com.welsanix.model.media.VueVideo;
 import com.welsanix.service.MediaServiceWrapper;
+import com.welsanix.service.Msg;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class Camera extends Observable {
 	protected String _status;
 	private boolean _isActive;
 	private boolean _isAuthorized;
-	private SoftReference<byte[]> _lastImageDateSR;
+	private SoftReference<byte[]> _lastImageDataSR;
 	private int _panX, _panY, _zoom, _brightness, _quality, _size;
 	private boolean _lightingChange;
 	private boolean _streaming;
@@ -153,7 +154,7 @@ public class Camera extends Observable {
 			_motionCamera = true; 
 		}else{
 			_motionCamera = false;
-		};
+		}
 		setBrightnessLevel(getVueCamera().brightness);
 		_vueMediaItems = new ArrayList<VueMediaItem>();
 		if (isMotionSensorOn()) {
@@ -161,7 +162,7 @@ public class Camera extends Observable {
 			// Re-arming with refresh also notifies observers with SENSORCHANGED during
 			// construction.
 			setMotionSensorOn(true, true);
-		};
+		}
 		setGatewayId(_vueCamera.gatewayId);
 		setGenType(getVueCamera().genType);
 		setMotionCameraType(getVueCamera().motionCamType);		         
@@ -379,15 +380,15 @@ public class Camera extends Observable {
 		return _motionCamera && _vueMediaItems != null && _vueMediaItems.size() >= 1;
 	}
 	public byte[] getLastImageData() {
-		return _lastImageDateSR == null ? null
-				: _lastImageDateSR.get();
+		return _lastImageDataSR == null ? null
+				: _lastImageDataSR.get();
 	}
 
 	public void setLastImageData(byte [] lastImageData) {
 		// A null argument leaves the previous bytes and thumbnail in place. The bytes are held
 		// through a SoftReference, so getLastImageData() may return null once memory is reclaimed.
 		if (lastImageData != null) {  
-			_lastImageDateSR = new SoftReference<byte[]>(lastImageData);
+			_lastImageDataSR = new SoftReference<byte[]>(lastImageData);
 		}
 		if (lastImageData != null) 
 		{
@@ -397,7 +398,7 @@ public class Camera extends Observable {
 				// Bytes that do not decode keep the old thumbnail.
 				if (bitMap == null) return;
 				// The thumbnail is always scaled to 100x75, whatever the source size.
-				resizedBitmap = Bitmap.createScaledBitmap( bitMap, (int) (100 ), (int) (75 ), true );
+				resizedBitmap = Bitmap.createScaledBitmap( bitMap, 100, 75, true );
 				this._thumbnail = resizedBitmap;
 				// createScaledBitmap can return its input when the size already matches, so the
 				// source is recycled only if it is a different object.
@@ -425,7 +426,7 @@ public class Camera extends Observable {
 			if( resizedBitmap != null )
 				this._thumbnail = resizedBitmap;
 
-			this._lastImageDateSR = new SoftReference<byte[]>(lastImageData);
+			this._lastImageDataSR = new SoftReference<byte[]>(lastImageData);
 		}
 	}
 
@@ -724,7 +725,7 @@ public class Camera extends Observable {
 		return _genType;
 	}
 
-	public void handleScheduleMessage( int T, byte[] message )
+	public void handleScheduleMessage( int msgType, byte[] message )
 	{
 	}
 
@@ -735,7 +736,7 @@ public class Camera extends Observable {
 		// default.
 		switch( type & 0xFF )
 		{
-		case 0:
+		case Msg.STATUS_EVENT_NEW_SENSOR:
 			{
 				if(isAuthorized()){
 					// Here incompatibility is checked before a forced update, which is the reverse
@@ -756,7 +757,7 @@ public class Camera extends Observable {
 				}
 				break;
 			}			
-		case 1:
+		case Msg.STATUS_EVENT_SENSOR_REMOVED:
 			if(isAuthorized()){
 				setSensorAvailable(false);
 				// Losing the sensor also drops the streaming flag, so a later stop() will not call
@@ -775,7 +776,7 @@ public class Camera extends Observable {
 				setStatus(WelsanixApplication.getInstance().getString(R.string.notAuthorized));
 			}
 			break;
-		case 2:
+		case Msg.STATUS_EVENT_SENSOR_RECONNECTED:
 			if(isAuthorized()){
 				if(isIncompatible()){
 					setStatus(WelsanixApplication.getInstance().getString(R.string.incompatible));
@@ -792,37 +793,37 @@ public class Camera extends Observable {
 				setStatus(WelsanixApplication.getInstance().getString(R.string.notAuthorized));
 			}
 			break;
-		case 3:
+		case Msg.STATUS_EVENT_SENSOR_BATTERY_LOW:
 			setLowBattery(true);
 			break;
-		case 20: //Battery Level
+		case Msg.STATUS_EVENT_SENSOR_BATTERY_LEVEL_CHANGE:
 			// Battery level and RSSI are both read from byte 18, so the message must be at least
 			// 19 bytes long.
 			byte battery = message[18];
 			set_batteryLevel(getBatteryBars(battery));
 			break;			
-		case 21: //RSSI
+		case Msg.STATUS_EVENT_SENSOR_RSSI_CHANGE:
 			byte rssiLevel = message[18];
 			setRSSILevel(rssiLevel);
 			motionSensorChanged();
 			break;			
-		case 14:
+		case Msg.ENDOFTRANSMISSION:
 			setEndOfTransmission(true);
 			endTransmission();
 			break;
-		case 15:
+		case Msg.SENSORFAILURE:
 			setSensorFailure(true);
 			sensorFailure();
 			break;
-		case 16:
+		case Msg.ENDOFROUNDROBIN:
 			setEndOfRoundRobin(true);
 			break;
-		case 24: //updatedMotionSetting Mask
+		case Msg.STATUS_COMMAND_ACK: //updatedMotionSetting Mask
 			if(message[18] == 54){
 				WelsanixApplication.getInstance().getCameraController().getUpdatedMotionSensor(this);
 			}			
 			break;
-		case 48:
+		case Msg.STATUS_EVENT_SENSOR_ALERT_START_VIDEO:
 			{
 				// sensor address is the big-endian 4 bytes at offset 13
 				byte[] sensorAddress = new byte[4];
@@ -842,7 +843,7 @@ public class Camera extends Observable {
 					motionVideoStart(address);
 			}
 			break;
-		case 49:
+		case Msg.STATUS_EVENT_SENSOR_ALERT_STOP_VIDEO:
 			{
 				byte[] sensorAddress = new byte[4];
 				System.arraycopy( message, 13, sensorAddress, 0, 4 );
@@ -1221,7 +1222,7 @@ public class Camera extends Observable {
 	 * Returns (0,0) when there are no motion settings.
 	 */
 	public Point getAutoRecordPanLocation() {
-        Point point =  new Point();;
+        Point point =  new Point();
         if (getVueCamera().motionCamSettingsInfo != null ) {  
 	        point.x = getVueCamera().motionCamSettingsInfo.panXARS;
 	        point.y = getVueCamera().motionCamSettingsInfo.panYARS;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welsanix.application.WelsanixApplication;
 import com.welsanix.model.camera.VueFirmware;
+import com.welsanix.service.Msg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,8 +47,8 @@ public class VueGateway {
 
 
 	/**
-	 * The secure path sends message 75 with the zip filename framed by zero bytes; the other path
-	 * sends message 40 with no payload. Both are enqueued for this gateway id.
+	 * The secure path sends the secure firmware update with the zip filename framed by zero bytes;
+	 * the other path sends the plain firmware update with no payload. Both are enqueued for this gateway id.
 	 */
 	public void sendUpgradeRequest(boolean secureUpdate)
 	{
@@ -68,13 +69,13 @@ public class VueGateway {
 				dos.writeBytes(verNo); // Filename
 				dos.writeByte(0x00);
 
-				grm.type = 75;
+				grm.type = Msg.UPDATE_VUE_FIRMWARE_SECURE;
 				grm.id = 0x01; // Request
 				grm.data = baos.toByteArray();
 			}
 			else
 			{
-				grm.type = 40;
+				grm.type = Msg.UPDATE_VUE_FIRMWARE;
 				grm.id = 0x01; // Request
 				grm.data = null; // No data
 			}
@@ -98,31 +99,27 @@ public class VueGateway {
 	 */
 	public static String firmwareVersionFormat(int firmwareVersion)
 	{
-		String fullVersionString = "" + firmwareVersion;
+		String hexString = Integer.toHexString(firmwareVersion);
 
-		int decimalInteger = 0;
-		decimalInteger = firmwareVersion;
-		String binaryString = Integer.toHexString(decimalInteger);
-
-		if (binaryString.length() < 7)
+		if (hexString.length() < 7)
 		{
-			return "" + binaryString;
+			return hexString;
 		}
-		else if (binaryString.length() < 8 )
+		else if (hexString.length() < 8 )
 		{
-			binaryString = "0" + binaryString;
+			hexString = "0" + hexString;
 		}
 		
-		StringBuilder signString = new StringBuilder(binaryString);
-		signString.insert(6, '.');
-		signString.insert(4, '.');
-		signString.insert(2, '.');
+		StringBuilder dottedString = new StringBuilder(hexString);
+		dottedString.insert(6, '.');
+		dottedString.insert(4, '.');
+		dottedString.insert(2, '.');
 		
 		// Convert To Decimal
-		fullVersionString = String.valueOf(Integer.parseInt(signString.substring(0, 2))) + "." +
-							String.valueOf(Integer.parseInt(signString.substring(3, 5))) + "." +
-							String.valueOf(Integer.parseInt(signString.substring(6, 8))) + "." +
-							String.valueOf(Integer.parseInt(signString.substring(9)));
+		String fullVersionString = String.valueOf(Integer.parseInt(dottedString.substring(0, 2))) + "." +
+							String.valueOf(Integer.parseInt(dottedString.substring(3, 5))) + "." +
+							String.valueOf(Integer.parseInt(dottedString.substring(6, 8))) + "." +
+							String.valueOf(Integer.parseInt(dottedString.substring(9)));
 		
 		return fullVersionString;
 	}

@@ -17,17 +17,17 @@ public enum BrightnessLevel
 	private String level;
 
 	/** brightness message value */
-	private final int brigthnessMsg; 
+	private final int brightnessMsg; 
 	
 	private BrightnessLevel(String level, final int msg) {
 		this.level = level;
-		this.brigthnessMsg = msg;
+		this.brightnessMsg = msg;
 	}
 
 	public String getLevelString()	{ return this.level; }
 	
 	
-	public int getMSG()				{ return this.brigthnessMsg; }
+	public int getMSG()				{ return this.brightnessMsg; }
 	
 	
 	/**

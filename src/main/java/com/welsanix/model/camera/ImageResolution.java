@@ -49,7 +49,7 @@ public enum ImageResolution {
 	
 	public int getIndex()			{ return this.index; }
 	
-	public String getSizeTest()		{return sizeText;}
+	public String getSizeText()		{return sizeText;}
 	
 	/**
 	 * Returns null for sizes not in the table, for example "800x600".

@@ -24,7 +24,7 @@ public class ScheduleEvent
     public long gatewayAddress;
     public long sensorAddress;
 
-    public int durrationInMinutes;
+    public int durationInMinutes;
 
     public BrightnessLevel brightness;
 }

@@ -34,23 +34,23 @@ public enum ZoomLevel {
 	 * Only 1, 2, 4 and 8 are recognised; any other value, such as 3, gives ZOOM_LEVEL_1.
 	 */
 	public static ZoomLevel getLevel(int level) {
-		ZoomLevel levelz = ZOOM_LEVEL_1;
+		ZoomLevel zoomLevel = ZOOM_LEVEL_1;
 		switch (level)
 		{
 			case 1:
-				levelz = ZOOM_LEVEL_1;
+				zoomLevel = ZOOM_LEVEL_1;
 				break;
 			case 2:
-				levelz = ZOOM_LEVEL_2;
+				zoomLevel = ZOOM_LEVEL_2;
 				break;
 			case 4:
-				levelz = ZOOM_LEVEL_4;
+				zoomLevel = ZOOM_LEVEL_4;
 				break;
 			case 8:
-				levelz = ZOOM_LEVEL_8;
+				zoomLevel = ZOOM_LEVEL_8;
 				break;
 		}
-		return levelz;
+		return zoomLevel;
 	}
 
 }

@@ -226,8 +226,8 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
 
                 if (resolution != null)
                 {
-                    auto_record_resolution.setValue(resolution.getSizeTest());
-                    auto_record_resolution.setSummary(resolution.getSizeTest());
+                    auto_record_resolution.setValue(resolution.getSizeText());
+                    auto_record_resolution.setSummary(resolution.getSizeText());
                 }
                 else
                     Log.d(TAG, "resolution is null");

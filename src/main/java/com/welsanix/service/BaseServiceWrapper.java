@@ -132,8 +132,7 @@ public abstract class BaseServiceWrapper
         // keeps only the leading seconds; text past the match is ignored by parse.
         SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
         df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
-        Date result = df.parse( dateStr );
-        return result;
+        return df.parse( dateStr );
     }
 
     /***************************************************************************
@@ -147,8 +146,7 @@ public abstract class BaseServiceWrapper
         // The calendar is pinned to GMT, but format uses df's own zone; both are GMT here.
         Calendar cl = Calendar.getInstance( new SimpleTimeZone( 0, "GMT" ) );
 
-        StringBuilder sb = new StringBuilder( df.format( cl.getTime() ) );
-        return sb.toString();
+        return df.format( cl.getTime() );
     }
 
     /***************************************************************************
@@ -165,8 +163,7 @@ public abstract class BaseServiceWrapper
         SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
         df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
 
-        StringBuilder sb = new StringBuilder( df.format( cal.getTime() ) );
-        return sb.toString();
+        return df.format( cal.getTime() );
     }
 
     /***************************************************************************

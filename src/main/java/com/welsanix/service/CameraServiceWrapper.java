@@ -936,7 +936,7 @@ public class CameraServiceWrapper extends BaseServiceWrapper {
 	public boolean processUpdateFlipSettingsResponse(Document doc) {
 		// Any text in UpdateFlipSettingsResponse, including empty text, counts as success. Only a
 		// null read counts as failure.
-		return getEleStr(doc.getDocumentElement(), "UpdateFlipSettingsResponse") != null ? true : false;
+		return getEleStr(doc.getDocumentElement(), "UpdateFlipSettingsResponse") != null;
 		
 	}
 	
@@ -975,7 +975,7 @@ public class CameraServiceWrapper extends BaseServiceWrapper {
 	public boolean processUpdateResolutionSizeResponse(Document doc) {
 		// Success is decided by whether the UpdateImageResolutionResponse element yields a string,
 		// not by its content.
-		return getEleStr(doc.getDocumentElement(), "UpdateImageResolutionResponse") != null ? true : false;
+		return getEleStr(doc.getDocumentElement(), "UpdateImageResolutionResponse") != null;
 		
 	}
 	

@@ -108,16 +108,16 @@ public class LoginService extends BaseServiceWrapper
 
         // put app version no in request.
         String ver = WelsanixApplication.getInstance().getAppVer();
-        String mString = strings[2];
+        String formTail = strings[2];
         if( ver != null )
         {
             // Remove any underscore character present in app ver.
             ver = ver.replace( "_", "" );
 
-            mString = mString.replace( "<AppVersion></AppVersion>",
+            formTail = formTail.replace( "<AppVersion></AppVersion>",
                                        "<AppVersion>" + ver + "</AppVersion>" );
         }
-        loginString.append( mString );
+        loginString.append( formTail );
 
 		try
 		{

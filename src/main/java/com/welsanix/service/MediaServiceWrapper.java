@@ -398,7 +398,7 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 		
 		try {
 			Document doc = HttpConn.sendDataGetDocument( WelsanixApplication.mediaserviceUrl, requestBody );
-			processSendEmailForSharedImagesAndCLipsResponse( doc );
+			processSendEmailForSharedImagesAndClipsResponse( doc );
 		} 
 		catch( ServiceException e ) {
 			Log.d( "WelsanixApplication", e.faultResponse, e );
@@ -424,7 +424,7 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 		return makeString( SEND_EMAIL_FOR_SHARED_IMAGES_AND_CLIPS, '`', params );
 	}
 	
-	public void processSendEmailForSharedImagesAndCLipsResponse( Document doc ) {
+	public void processSendEmailForSharedImagesAndClipsResponse( Document doc ) {
 		
 	}
 	
@@ -432,7 +432,7 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 		ServiceResponse<VueMediaSearchResult> response = null;
 		// This request has the same eight-slot layout as buildGetVueMediaRequest, but it fills a
 		// different template.
-		String requestBody = buildGetVueMediaForMotionSensorCameraResponse(vueMediaSearchCriteria);
+		String requestBody = buildGetVueMediaForMotionSensorCameraRequest(vueMediaSearchCriteria);
 		try {
 			Document doc = HttpConn.sendDataGetDocument(WelsanixApplication.mediaserviceUrl, requestBody);
 			response = processGetVueMediaForMotionSensorCameraResponse(doc);
@@ -445,7 +445,7 @@ public class MediaServiceWrapper extends BaseServiceWrapper {
 	    return response;
 	}
 	
-	public String buildGetVueMediaForMotionSensorCameraResponse(VueMediaSearchCriteria vueMediaSearchCriteria){
+	public String buildGetVueMediaForMotionSensorCameraRequest(VueMediaSearchCriteria vueMediaSearchCriteria){
 		String[] params = new String[8];
 		params[0] = WelsanixApplication._sessionGuid;
 		params[1] = getDateTime();

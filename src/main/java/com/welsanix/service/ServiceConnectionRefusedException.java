@@ -12,17 +12,14 @@ public class ServiceConnectionRefusedException extends ServiceException {
 
 	public ServiceConnectionRefusedException(String message,Document doc) {
 		super(message, doc);
-		this.doc = doc;
 	}
 	/**
 	 * Here faultResponse is the message text itself.
 	 */
 	public ServiceConnectionRefusedException(String message) {
 		super(message);
-		this.faultResponse = message;
 	}
 	public ServiceConnectionRefusedException(String message,String fault) {
-		super(message);
-		this.faultResponse = fault;
+		super(message, fault);
 	}
 }

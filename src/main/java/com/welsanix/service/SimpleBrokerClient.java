@@ -70,7 +70,7 @@ public class SimpleBrokerClient
     private AtomicBoolean running;
     private VueGateway gateway;
     private boolean hasRegistered;
-    private Camera myBroadCastCamera;
+    private Camera myCamera;
     private ScheduledExecutorService _threadpool;
     private ExecutorService _responsePool;
     private ScheduledExecutorService _requestPool;
@@ -96,7 +96,7 @@ public class SimpleBrokerClient
 		this.port = port;
 		this.isSSL = isSSL;
 		this.gateway = welsanixGateWay;
-		this.myBroadCastCamera = camera;
+		this.myCamera = camera;
 		
 		//	the command queue
         this.requestQueue = new LinkedBlockingQueue<GatewayRequestMessage>();
@@ -164,7 +164,7 @@ public class SimpleBrokerClient
                  sslSocket.setKeepAlive(true);
                  // A read that waits 60 s with no data throws SocketTimeoutException, and the
                  // reader treats that as a lost connection.
-                 sslSocket.setSoTimeout(60000);
+                 sslSocket.setSoTimeout(WelsanixApplication.TIMEOUT_MILLISECONDS);
                  sslSocket.setTcpNoDelay(true);
                  sslSocket.setUseClientMode(true);
                  sslSocket.startHandshake();
@@ -173,7 +173,7 @@ public class SimpleBrokerClient
                 is = sslSocket.getInputStream();
                 running.set(true);
                 this._socketRunning.set(false);    
-                Log.d("WelsanixApplication", "SimpleBrokerClient connected SSL ..." + myBroadCastCamera.getName());
+                Log.d("WelsanixApplication", "SimpleBrokerClient connected SSL ..." + myCamera.getName());
                 
         		// disconnect() shuts the pools down, so they are rebuilt here before start()
         		// schedules work on them.
@@ -193,10 +193,10 @@ public class SimpleBrokerClient
     			
                 // Registration is sent before the reader starts. hasRegistered is set only if the
                 // frame was built.
-                sendRegistration(this.myBroadCastCamera);
+                sendRegistration(this.myCamera);
                 start();
                 if(notifyCamera)
-                    this.myBroadCastCamera.socketConnected();
+                    this.myCamera.socketConnected();
             }
         }    
         catch (UnknownHostException unknownHost) 
@@ -242,7 +242,7 @@ public class SimpleBrokerClient
         }
         else
         {
-    		Log.v("WelsanixApplication", "SimpleBrokerClient connect...." + myBroadCastCamera.getName());
+    		Log.v("WelsanixApplication", "SimpleBrokerClient connect...." + myCamera.getName());
     		try 
     		{ 
     		    if(socket == null || socket.isClosed() || !socket.isConnected())
@@ -251,12 +251,12 @@ public class SimpleBrokerClient
     		        socket = new Socket(host, port);
     		        socket.setKeepAlive(true);
     		        socket.setTcpNoDelay(true);
-    		        socket.setSoTimeout(60000);
+    		        socket.setSoTimeout(WelsanixApplication.TIMEOUT_MILLISECONDS);
     		        os = socket.getOutputStream();
     		        is = socket.getInputStream();
     		        running.set(true);
     		        this._socketRunning.set(false);    
-    		        Log.d("WelsanixApplication", "SimpleBrokerClient connected non-SSL ..." + myBroadCastCamera.getName());
+    		        Log.d("WelsanixApplication", "SimpleBrokerClient connected non-SSL ..." + myCamera.getName());
     		      
     		  		if (_threadpool.isShutdown())
     		  		{
@@ -272,11 +272,11 @@ public class SimpleBrokerClient
     	    			this._requestPool = Executors.newScheduledThreadPool(2);
     				}
 
-    		        sendRegistration(this.myBroadCastCamera);
+    		        sendRegistration(this.myCamera);
     		        
     				start();
     				if(notifyCamera)
-    					this.myBroadCastCamera.socketConnected();
+    					this.myCamera.socketConnected();
     		    }
     		}    
     		catch (UnknownHostException unknownHost) 
@@ -355,7 +355,7 @@ public class SimpleBrokerClient
             hasRegistered = false;
             if(notifyCamera)
             {
-                myBroadCastCamera.connectionLost();
+                myCamera.connectionLost();
             }
         }
         catch (Exception e) 
@@ -453,18 +453,18 @@ public class SimpleBrokerClient
     	if(!WelsanixApplication.getInstance().isWelsanixInBackground)
     	{
 	    	this.hasRegistered = false;
-	    	myBroadCastCamera.connectionLost();
+	    	myCamera.connectionLost();
 	    	WelsanixApplication.getInstance().trackGenericEvent(R.string.kEventFailedDroppedConnection);
 	    	try 
 	    	{
-		    	VueGatewayProxy proxy = this.myBroadCastCamera.getVueGatewayProxy();
+		    	VueGatewayProxy proxy = this.myCamera.getVueGatewayProxy();
 		    	if (proxy == null)
 		    	{
 		    		return; 
 		    	}
 		    	this.host = proxy.brokerIPAddress;
 		    	this.port = proxy.brokerPort;
-		    	WelsanixApplication.getInstance().getGatewayService().createUserGatewaySwfConnection(myBroadCastCamera.getGatewayId());
+		    	WelsanixApplication.getInstance().getGatewayService().createUserGatewaySwfConnection(myCamera.getGatewayId());
 		    	reconnect();
 	    	}
 	    	catch (ServiceException e)
@@ -499,7 +499,7 @@ public class SimpleBrokerClient
 	          				sslSocket.isInputShutdown() ||
 	          				!running.get())
 	          			{
-	          				Log.d("sslSocket", "********Disconnected" + myBroadCastCamera.getName());
+	          				Log.d("sslSocket", "********Disconnected" + myCamera.getName());
     						notifyOfConnectionLost();			  					
 		  					return;
 	          			}
@@ -512,7 +512,7 @@ public class SimpleBrokerClient
 	          				socket.isInputShutdown() ||
 	          				!running.get())
 		  			    {
-		  			        Log.d("Socket", "********Disconnected" + myBroadCastCamera.getName());
+		  			        Log.d("Socket", "********Disconnected" + myCamera.getName());
 							notifyOfConnectionLost();
 							return;
 		  			    }
@@ -711,7 +711,7 @@ public class SimpleBrokerClient
                 	}
             		catch (IOException ioException) 
                     {   
- 	                	Log.d("RUNNING SOCKET:" + myBroadCastCamera.getName() + "(" +  Thread.currentThread().getName() + ")", ioException.getMessage());
+ 	                	Log.d("RUNNING SOCKET:" + myCamera.getName() + "(" +  Thread.currentThread().getName() + ")", ioException.getMessage());
  	                	if(bis != null)
  	                	{
 		                	try
@@ -819,7 +819,7 @@ public class SimpleBrokerClient
 		}
 		else
 		{
-			sendRegistration(this.myBroadCastCamera);
+			sendRegistration(this.myCamera);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class SimpleBrokerClient
 	        	}
 	        }
         }
-        boolean succ = send(72, 1, rbaos.toByteArray());
+        boolean succ = send(Msg.REGISTRATION, 1, rbaos.toByteArray());
         if (succ)
         {
         	hasRegistered = true;
@@ -1003,12 +1003,12 @@ public class SimpleBrokerClient
     	// Frames for an unknown sensor are applied to this client's own camera.
     	if(_camera == null)
 		{
-			_camera = myBroadCastCamera;
+			_camera = myCamera;
 		}
     	
 		switch (msgType)
 		{
-			case 33:
+			case Msg.QUERYIMAGEDATA:
 				{
 					try
 					{
@@ -1025,27 +1025,24 @@ public class SimpleBrokerClient
 						// a failed image falls through to the lighting change
 					}
 				}
-			case 134:
+			case Msg.LIGHTINGCHANGE:
 				_camera.setLightingChange(true);
 				_camera.lightingChanged();
 				break;
-			case 28:
+			case Msg.SENSORSTATUSCHANGED:
 				// set the sensor status byte
 				if(response.length > 17)
 					_camera.setSensorStatus(response[17], response);
 				break;
-			case 192:
+			case Msg.SCHEDULER_STATUS:
 				_camera.handleScheduleMessage(msgType, response);
 				break;
 			// Reads bytes 18 to 27, so it needs at least 28 bytes.
-			case 20:
+			case Msg.GETSENSORINFO:
 				if(response.length <= 27)
 					break;
-				int batteryI, rssiI;
-				batteryI= response[24];
-	    		rssiI= response[26];
-	    		_camera.set_batteryLevel(getBatteryBars(_camera, (byte)(batteryI)));
-	    		_camera.setRSSILevel(getRSSIPercentage((byte)rssiI));
+	    		_camera.set_batteryLevel(getBatteryBars(_camera, response[24]));
+	    		_camera.setRSSILevel(getRSSIPercentage(response[26]));
 				if (!_camera.isEventInProgress())
 				{
 
@@ -1076,16 +1073,16 @@ public class SimpleBrokerClient
 		_id = _id | ((ba[15] & 0xff) << 8);
 		_id = _id | ((ba[16] & 0xff) << 0);
 		
-		String id_dec= Integer.toHexString(_id);
+		String idHex= Integer.toHexString(_id);
 		
-		long sensorAddress = Long.parseLong(id_dec, 16);
+		long sensorAddress = Long.parseLong(idHex, 16);
 		return sensorAddress;
 	}
 	
     private int getRSSIPercentage (byte r)
     {
     
-        return (int) r;
+        return r;
 	
     }
 	

@@ -394,10 +394,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 						{
 							m_GridAdapter.notifyDataSetChanged();
 						}
-						catch (NullPointerException e2)
+						catch (NullPointerException e)
 						{
 						}
-						catch (Exception e3)
+						catch (Exception e)
 						{
 						}
 					}            	
@@ -484,10 +484,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 											TextView cameraName = (TextView) cView.findViewById(R.id.camera_grid_name);
 											cameraName.setTextColor(Color.GREEN);
 											BackToWhiteOnUI(cameraName);
-											ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
-											if (currentView != null && currentView.isEnabled()) {
-												currentView.setEnabled(false);
-												currentView.setVisibility(View.INVISIBLE);
+											ProgressBar progressImage = (ProgressBar) cView.findViewById(R.id.progressImage);
+											if (progressImage != null && progressImage.isEnabled()) {
+												progressImage.setEnabled(false);
+												progressImage.setVisibility(View.INVISIBLE);
 											}
 										}
 										else
@@ -586,9 +586,9 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 			try {
 				List<Camera> cameras = 	WelsanixApplication.getInstance().getMyNoFriendActiveCameras();
 				if (cameras != null) size = cameras.size();
-			} catch (NullPointerException e2) {
+			} catch (NullPointerException e) {
 			
-			} catch (Exception e3) {
+			} catch (Exception e) {
 	
 			}
 			return size;
@@ -713,10 +713,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
     		
     		View cView = GetGridViewForCamera(idx);
 			if(cView != null) {
-				ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
-				if (currentView != null) {
-					currentView.setEnabled(true);
-					currentView.setVisibility(View.VISIBLE);
+				ProgressBar progressImage = (ProgressBar) cView.findViewById(R.id.progressImage);
+				if (progressImage != null) {
+					progressImage.setEnabled(true);
+					progressImage.setVisibility(View.VISIBLE);
 				}
 			}
     	}
@@ -732,10 +732,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
 					cameraName.setTextColor(Color.RED);
 				}
 
-				ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
-				if (currentView != null) {
-					currentView.setEnabled(false);
-					currentView.setVisibility(View.INVISIBLE);
+				ProgressBar progressImage = (ProgressBar) cView.findViewById(R.id.progressImage);
+				if (progressImage != null) {
+					progressImage.setEnabled(false);
+					progressImage.setVisibility(View.INVISIBLE);
 				}
 	    		NotifyDataSetChanged();
 			}
@@ -747,10 +747,10 @@ public class AllCameraGridViewActivity extends BaseActivity implements Observer 
     		
     		View cView = GetGridViewForCamera(idx);
 			if(cView != null) {
-				ProgressBar currentView = ((ProgressBar) cView.findViewById(R.id.progressImage));
-				if (currentView != null) {
-					currentView.setEnabled(false);
-					currentView.setVisibility(View.INVISIBLE);
+				ProgressBar progressImage = (ProgressBar) cView.findViewById(R.id.progressImage);
+				if (progressImage != null) {
+					progressImage.setEnabled(false);
+					progressImage.setVisibility(View.INVISIBLE);
 				}
 	    		NotifyDataSetChanged();
 			}

@@ -70,7 +70,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 
 	private LoadCameraMedia	m_vTask = null;
 
-	final Object List_Lock = new Object();
+	final Object listLock = new Object();
 
 	private CameraListAdapter cameraListAdapter;
 	private ImageButton allCamerasButton;
@@ -215,7 +215,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 		case R.id.menu_exit:
 			handled = true;
 			// tell the caller to quit the application
-			setResult(900); // 900 is a key for "do not login again"
+			setResult(BaseActivity.RESULT_EXIT); // the exit result is a key for "do not login again"
 			WelsanixApplication.getInstance().logout();
 			finish();
 			break;
@@ -289,8 +289,8 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 				}
 			}).start();
 			break;
-		case 900: // 900 is a key for "do not login again"
-			setResult(900);
+		case BaseActivity.RESULT_EXIT: // the exit result is a key for "do not login again"
+			setResult(BaseActivity.RESULT_EXIT);
 			WelsanixApplication.getInstance().logout();
 			finish();
 			break;
@@ -354,7 +354,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 
 								myApp.setCurrentlySelectedCamera(c);
 
-								startActivityForResult(myIntent, 1);
+								startActivityForResult(myIntent, BaseActivity.RESULT_DEFAULT);
 							}
 							catch(Exception ex)
 							{
@@ -402,7 +402,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 				if(m_iAllCamerasGridIntent == null)
 				{
 					m_iAllCamerasGridIntent = new Intent(currentView.getContext(), AllCameraGridViewActivity.class);
-					startActivityForResult(m_iAllCamerasGridIntent, 1);
+					startActivityForResult(m_iAllCamerasGridIntent, BaseActivity.RESULT_DEFAULT);
 				}
 
 			}
@@ -537,8 +537,6 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 		@Override
 		protected Boolean doInBackground(Void... params) { 
 
-			ArrayList<Camera> sensorFrimwareList;
-
 			VueGateway[] gtw = WelsanixApplication.getInstance().getGateways();
 
 			if(gtw != null)
@@ -555,8 +553,6 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 						}
 						else 
 						{  
-							sensorFrimwareList = new ArrayList<Camera>();
-
 							// gateway is current, so update the sensors that still need it
 							for (Camera c : WelsanixApplication.getInstance().getUpgradableCamerasByGateway(g.id)) 
 							{
@@ -594,13 +590,13 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 	private void showArmDisarmOptions() {
 		// Launch the activity to select the motion sensor
 		Intent intent = new Intent(AllCamerasActivity.this, GatewayArmDisarmActivity.class);
-		AllCamerasActivity.this.startActivityForResult(intent, 1);
+		AllCamerasActivity.this.startActivityForResult(intent, BaseActivity.RESULT_DEFAULT);
 	}
 
 	private void showResetGatewayOptions() {
 		// Launch the activity to check for the gateway reset
 		Intent intent = new Intent(AllCamerasActivity.this, GatewayResetActivity.class);
-		AllCamerasActivity.this.startActivityForResult(intent, 1);
+		AllCamerasActivity.this.startActivityForResult(intent, BaseActivity.RESULT_DEFAULT);
 	}
 
 	private void arm_disarm(Camera camera) {
@@ -769,7 +765,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 			Intent intent = new Intent(AllCamerasActivity.this, WebFrameActivity.class);
 			intent.putExtra("URL",WelsanixApplication.getInstance().getOfferURL());
 			bOfferMessageReceived = true;
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, BaseActivity.RESULT_DEFAULT);
 		}
 	}
 
@@ -843,7 +839,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 		if( lview != null )
 		{
 			// lock out so we don't get threading issues
-			synchronized(List_Lock)
+			synchronized(listLock)
 			{
 				// getChildAt covers only the rows currently laid out. Indexes beyond them return
 				// null and are skipped, so an off-screen camera yields null.
@@ -1364,7 +1360,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 				}
 
 				// lock out so we don't get threading issues				
-				synchronized(List_Lock)
+				synchronized(listLock)
 				{
 					holder.iCameraID = camera.getCameraId();
 					holder.iRow = position;
@@ -1448,7 +1444,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 									}
 									else
 									{
-										startActivityForResult(mediaItemPreferenceActivity, 1);
+										startActivityForResult(mediaItemPreferenceActivity, BaseActivity.RESULT_DEFAULT);
 									}
 								}
 
@@ -1483,7 +1479,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 										myApp.setCurrentlySelectedCamera(camera);
 
 										// start the media item activity group window
-										startActivityForResult(mediaItemActivityGroupIntent, 905);
+										startActivityForResult(mediaItemActivityGroupIntent, BaseActivity.RESULT_VUE_MEDIA);
 									}
 									return true;
 								}
@@ -1520,7 +1516,7 @@ public class AllCamerasActivity extends ListActivity implements Observer,LoadCam
 										myApp.setCurrentlySelectedCamera(camera);
 
 										// start the media item activity group window
-										startActivityForResult(mediaItemActivityGroupIntent, 905);
+										startActivityForResult(mediaItemActivityGroupIntent, BaseActivity.RESULT_VUE_MEDIA);
 									}
 									return true;
 								}

@@ -102,7 +102,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 			retval = true;
 			break;
 		case R.id.menu_exit:
-			setResult(900);
+			setResult(RESULT_EXIT);
 			finish();
 			retval = true;
 			break;
@@ -458,7 +458,7 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 					_camera.setZoom(initialZoom);
 					StopCameraTask sct = new StopCameraTask();
 					sct.execute(_camera);
-					setResult(42);
+					setResult(RESULT_ALL_CAMERAS);
 					finish();
 			}
 
@@ -769,8 +769,6 @@ public class CameraPanZoomActiviy extends BaseActivity implements Observer {
 
 			} else if (!isFinishing()) {
 				// A finished screen (back or exit) is not set up again as an observer.
-				if (_camera.isStreaming()) {
-				}
 				setupCrop();
 				progressBar = (ProgressBar) findViewById(R.id.panZoomProgressImage);
 				progressBar.setVisibility(View.INVISIBLE);
@@ -837,8 +835,6 @@ private class RestartCameraTask extends AsyncTask<Camera, Void, Boolean> {
 
 			} else if (!isFinishing()) {
 				// A finished screen (back or exit) is not set up again as an observer.
-				if (_camera.isStreaming()) {
-				}
 				setupCrop();
 				progressBar = (ProgressBar) findViewById(R.id.panZoomProgressImage);
 				progressBar.setVisibility(View.INVISIBLE);

@@ -649,7 +649,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 					WelsanixApplication.windowWidth = findViewById(R.id.ImageViewSingleCamera).getWidth();
 					CameraSelectActivity.this.panzoomStarting = true;
 					Intent myIntent = new Intent(CameraSelectActivity.this, CameraPanZoomActiviy.class);
-					startActivityForResult(myIntent, 1);
+					startActivityForResult(myIntent, RESULT_DEFAULT);
 				}
 			}
 		};
@@ -691,7 +691,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 
 		this._allCamerasClickEventClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				CameraSelectActivityGroup.group.setResult(42);
+				CameraSelectActivityGroup.group.setResult(RESULT_ALL_CAMERAS);
 				CameraSelectActivityGroup.group.finish();
 			}
 		};
@@ -710,7 +710,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						}
 					}).start();
 				} else {
-					startActivityForResult(mediaItemPreferenceActivity, 1);
+					startActivityForResult(mediaItemPreferenceActivity, RESULT_DEFAULT);
 				}
 			}
 		});
@@ -718,7 +718,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		_motionSensorGalleryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent mediaItemActivityGroupIntent = new Intent(CameraSelectActivity.this, VueMediaItemActivityGroup.class);
-				startActivityForResult(mediaItemActivityGroupIntent, 1);
+				startActivityForResult(mediaItemActivityGroupIntent, RESULT_DEFAULT);
 			}
 		});
 	}
@@ -729,12 +729,13 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		this.panzoomStarting = false;
 		super.onActivityResult(requestCode, resultCode, data);
 		_record.setEnabled(true);
-		// Result 42 propagates back through this screen; 900 closes the whole camera group.
-		if (resultCode == 42) {
-			setResult(42);
+		// The all-cameras result propagates back through this screen; exit closes the whole camera
+		// group.
+		if (resultCode == RESULT_ALL_CAMERAS) {
+			setResult(RESULT_ALL_CAMERAS);
 			finish();
-		} else if (resultCode == 900) {
-			CameraSelectActivityGroup.group.setResult(900);
+		} else if (resultCode == RESULT_EXIT) {
+			CameraSelectActivityGroup.group.setResult(RESULT_EXIT);
 			CameraSelectActivityGroup.group.finish();
 		}
 	}
@@ -1070,12 +1071,12 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 					case QUERYIMAGE:
 						// Frames are drawn only while streaming or right after a snapshot request.
 						if (CameraSelectActivity.this._camera.isStreaming() || CameraSelectActivity.this.lastActionWasSnapshot) {
-							Bitmap temp = CameraSelectActivity.this._camera.getThumbnail();
+							Bitmap thumbnail = CameraSelectActivity.this._camera.getThumbnail();
 							try {
 								Bitmap scaledImage;
 
 								if (CameraSelectActivity.this.m_iVideoPlayingWidth != 0 && CameraSelectActivity.this.m_iVideoPlayingHeight != 0) {
-									scaledImage = CameraSelectActivity.this.scaleBitmapToFitVideoControl(temp, CameraSelectActivity.this.m_iVideoPlayingWidth,
+									scaledImage = CameraSelectActivity.this.scaleBitmapToFitVideoControl(thumbnail, CameraSelectActivity.this.m_iVideoPlayingWidth,
 											CameraSelectActivity.this.m_iVideoPlayingHeight);
 								} else {
 									Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1086,7 +1087,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 									CameraSelectActivity.this.m_iVideoPlayingWidth = m.widthPixels;
 									CameraSelectActivity.this.m_iVideoPlayingHeight = (int) ((CameraSelectActivity.this.m_iVideoPlayingWidth * 2.0) / 3.0);
 
-									scaledImage = CameraSelectActivity.this.scaleBitmapToFitVideoControl(temp, CameraSelectActivity.this.m_iVideoPlayingWidth,
+									scaledImage = CameraSelectActivity.this.scaleBitmapToFitVideoControl(thumbnail, CameraSelectActivity.this.m_iVideoPlayingWidth,
 											CameraSelectActivity.this.m_iVideoPlayingHeight);
 								}
 								CameraSelectActivity.this._cameraImageView.setImageBitmap(scaledImage);
@@ -1241,7 +1242,6 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		protected void onPreExecute() {
 			super.onPreExecute();
 			setButtonClicks(false);
-			progressBar = null;
 			lastActionWasSnapshot = true;
 			_cameraImageView.setAlpha(50);
 			progressBar = (ProgressBar) findViewById(R.id.cameraSelectProgressImage);
@@ -1262,7 +1262,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 				// the task returns at once.
 				if (!CameraSelectActivity.this._camera.isStreaming()) {
 					CameraSelectActivity.this._responseBack.set(false);
-					Future<Boolean> camera = CameraSelectActivity.this._responsePool.submit(new Callable<Boolean>() {
+					Future<Boolean> response = CameraSelectActivity.this._responsePool.submit(new Callable<Boolean>() {
 						@Override
 						public Boolean call() throws Exception {
 							while (!CameraSelectActivity.this._responseBack.get() && !CameraSelectActivity.this._interrupt.get()) {
@@ -1275,10 +1275,10 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						}
 					});
 					try {
-						return camera.get(60, TimeUnit.SECONDS);
+						return response.get(60, TimeUnit.SECONDS);
 					} finally {
 						// A wait that timed out stops polling.
-						camera.cancel(true);
+						response.cancel(true);
 					}
 				}
 				return true;
@@ -1546,7 +1546,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		protected Boolean doInBackground(Void... params) {
 			try {
 				CameraSelectActivity.this._responseBack.set(false);
-				Future<Camera> camera = CameraSelectActivity.this._responsePool.submit(new Callable<Camera>() {
+				Future<Camera> response = CameraSelectActivity.this._responsePool.submit(new Callable<Camera>() {
 					@Override
 					public Camera call() throws Exception {
 						// The wait ends on a response, on leaving the screen, or as soon as the
@@ -1560,7 +1560,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 						return null;
 					}
 				});
-				camera.get(60, TimeUnit.SECONDS);
+				response.get(60, TimeUnit.SECONDS);
 				return true;
 			} catch (NullPointerException npe) {
 				Log.e(TAG, "null pointer exception");
@@ -1634,7 +1634,7 @@ public class CameraSelectActivity extends BaseActivity implements Observer, Load
 		boolean oldValue = camera.isMotionSensorOn();
 		boolean newValue = !oldValue;
 		camera.setMotionSensorOn(newValue, true);
-		AutoRecordModeType type = (newValue == true ? AutoRecordModeType.MOTION_SENSOR_ARMED : AutoRecordModeType.MOTION_SENSOR_DISARMED);
+		AutoRecordModeType type = (newValue ? AutoRecordModeType.MOTION_SENSOR_ARMED : AutoRecordModeType.MOTION_SENSOR_DISARMED);
 		WelsanixApplication.getInstance().getCameraService().updateAutoRecordModeType(camera.getSensorAddress(), camera.getVueCamera().gatewayId, type);
 
 		WelsanixApplication.getInstance().trackGenericEvent(R.string.kEventChangedArmed_m);

@@ -114,17 +114,17 @@ public class CameraSelectActivityGroup extends ActivityGroup {
 
     /**
      * Method runs when return from another activity;
-     * result codes 42 and 900 are passed on and finish this group
+     * the all-cameras and exit result codes are passed on and finish this group
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 42 is passed to this group's caller and the group closes.
-        if (resultCode == 42) {
-            setResult(42);
+        // The all-cameras result is passed to this group's caller and the group closes.
+        if (resultCode == BaseActivity.RESULT_ALL_CAMERAS) {
+            setResult(BaseActivity.RESULT_ALL_CAMERAS);
             finish();
-        } else if(resultCode == 900) {
-            setResult(900);
+        } else if(resultCode == BaseActivity.RESULT_EXIT) {
+            setResult(BaseActivity.RESULT_EXIT);
             finish();
         }
     }
@@ -247,16 +247,16 @@ public class CameraSelectActivityGroup extends ActivityGroup {
                     result = true;
                     break;
                 case R.id.menu_exit:
-                    // 900 tells the caller to close too, matching the pass-through in
+                    // The exit result tells the caller to close too, matching the pass-through in
                     // onActivityResult.
-                    setResult(900);
+                    setResult(BaseActivity.RESULT_EXIT);
                     finish();
                     result = true;
                     break;
                 case R.id.menu_settings:
                     // call preferences activity
                     Intent i = new Intent(CameraSelectActivityGroup.this, VueMediaItemPreferenceActivity.class);
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, BaseActivity.RESULT_DEFAULT);
                     result = true;
                     break;
                 case R.id.menu_share:

@@ -145,25 +145,25 @@ public class GatewayArmDisarmActivity extends Activity {
 	private boolean isSet(VueGateway v[], int index) {
 		// True when the array has an entry at index, e.g. length 2 gives true for 0 and 1, false
 		// for 2.
-		return (v.length > index ? true : false);
+		return v.length > index;
 	}
 
 	private void armDisarmCameras(AutoRecordModeType optionMode) {
 		ArrayList<Integer> gwIds = new ArrayList<Integer>();
 		_cams = new ArrayList<Camera>();
-		if(isSet(_gateways, 0) == true) {
+		if(isSet(_gateways, 0)) {
 			// A gateway counts only if it is active and its row is checked.
-			if((_gateways[0].isActive == true && gw1.isChecked()) == true) {
+			if(_gateways[0].isActive && gw1.isChecked()) {
 				gwIds.add(_gateways[0].id);
 			}
 		}
-		if(isSet(_gateways, 1) == true) {
-			if((_gateways[1].isActive == true && gw2.isChecked()) == true) {
+		if(isSet(_gateways, 1)) {
+			if(_gateways[1].isActive && gw2.isChecked()) {
 				gwIds.add(_gateways[1].id);
 			}
 		}
-		if(isSet(_gateways, 2) == true) {
-			if((_gateways[2].isActive == true && gw3.isChecked()) == true) {
+		if(isSet(_gateways, 2)) {
+			if(_gateways[2].isActive && gw3.isChecked()) {
 				gwIds.add(_gateways[2].id);
 			}
 		}	
@@ -184,7 +184,7 @@ public class GatewayArmDisarmActivity extends Activity {
 				// if camera is offline, don't arm or disarm
 				if(GatewayArmDisarmActivity.this.getString(R.string.connected).equals(_cams.get(i).getStatus()) || 
 						GatewayArmDisarmActivity.this.getString(R.string.event_in_progress).equals(_cams.get(i).getStatus())) 				{	 
-					if(optionMode.equals(AutoRecordModeType.MOTION_SENSOR_ARMED) == true) {
+					if(optionMode.equals(AutoRecordModeType.MOTION_SENSOR_ARMED)) {
 						allCameraMotionOn = true;
 					}else {
 						allCameraMotionOn = false;
@@ -341,7 +341,7 @@ public class GatewayArmDisarmActivity extends Activity {
 			result = true;
 			break;
 		case R.id.menu_exit:
-			setResult(900);
+			setResult(BaseActivity.RESULT_EXIT);
 			finish();
 			result = true;
 			break;

@@ -20,7 +20,7 @@ import com.welsanix.R;
 import java.util.ArrayList;
 
 /**
- * Collects addresses from the table rows and returns them with result code 902.
+ * Collects addresses from the table rows and returns them with the share-emails result code.
  */
 public class EmailEntryActivity extends Activity {
     private static final String TAG = "EmailEntryActivity";
@@ -51,8 +51,7 @@ public class EmailEntryActivity extends Activity {
                 // loop through the rows and get each email and run pattern validation
                 for(int i = 0; i < childCount; i++)
                 {
-                    View row = ((View) emailList.getChildAt(i));
-                    TableRow r = (TableRow) row;
+                    TableRow r = (TableRow) emailList.getChildAt(i);
                     // Rows with one child hold no EditText and are skipped; the address is the
                     // second child.
                     if(r.getChildCount() > 1)
@@ -112,7 +111,7 @@ public class EmailEntryActivity extends Activity {
                 }
 
                 // finish
-                setResult(902, getIntent());
+                setResult(BaseActivity.RESULT_SHARE_EMAILS, getIntent());
                 finish();
             }
         });

@@ -66,7 +66,6 @@ public class GatewayResetActivity extends Activity {
 		try {
 			if (isSet(v, 0) && !v[0].isShared && v[0].isActive) {
 				isActiveGw = true;
-				checkview_gw1.setText(v[0].name);
 				checkview_gw1.setVisibility(View.VISIBLE);
 				checkview_gw1.setText(v[0].name);
 				// Never true here, because the outer condition already requires isActive.
@@ -228,9 +227,9 @@ public class GatewayResetActivity extends Activity {
 		// the order must stay the same.
 		myIntent.putExtra("gw", getRebootList());
 
-		startActivityForResult(myIntent, 1);
+		startActivityForResult(myIntent, BaseActivity.RESULT_DEFAULT);
 
-		// This screen closes right away, so no result from request 1 ever comes back here.
+		// This screen closes right away, so no result from that request ever comes back here.
 		finish();
 	}
 
@@ -261,8 +260,8 @@ public class GatewayResetActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menu_exit: {
 			Log.i(TAG, "menu_exit");
-			// Result code 900 is the exit signal that callers check.
-			setResult(900);
+			// The exit result is the signal that callers check.
+			setResult(BaseActivity.RESULT_EXIT);
 			finish();
 		}
 			break;

@@ -16,6 +16,7 @@ import com.welsanix.model.Camera;
 import com.welsanix.model.GatewayRequestMessage;
 import com.welsanix.model.VueGateway;
 import com.welsanix.model.gateway.VueGatewayProxy;
+import com.welsanix.service.Msg;
 import com.welsanix.service.ServiceException;
 import com.welsanix.service.SimpleBrokerClient;
 
@@ -127,29 +128,29 @@ public class GatewayResetProgress extends Activity {
 				rebootGatewayList.add(vueGateway[rebootList[i]]);
 				// A gateway with no active camera adds null here. The size check below then still
 				// passes, and that gateway is skipped in the loop.
-				rebootCameraList.add((Camera) getActiveCameraForGateway(vueGateway[rebootList[i]]));
+				rebootCameraList.add(getActiveCameraForGateway(vueGateway[rebootList[i]]));
 			}
 			if (( rebootGatewayList.size() > 0) && (rebootCameraList.size()>0)){
 				GatewayRequestMessage grm = new GatewayRequestMessage();
 				// reboot gateway request
-				grm.type = 80;
+				grm.type = Msg.RESET_GATEWAY;
 				grm.id = 1;
 				grm.data = null;
 
 				for(i=0;i<rebootGatewayList.size();i++){
 					
-					VueGateway vgw = (VueGateway)rebootGatewayList.get(i);
-					Camera cam = (Camera)rebootCameraList.get(i);
+					VueGateway vgw = rebootGatewayList.get(i);
+					Camera cam = rebootCameraList.get(i);
 					
-					VueGatewayProxy vueGatewayPoxy = WelsanixApplication.getInstance()
+					VueGatewayProxy vueGatewayProxy = WelsanixApplication.getInstance()
 							.getGatewayService()
 							.getVueGatewayProxy(vgw.id);
-					boolean isSSL = (boolean) vgw.isSSL;
+					boolean isSSL = vgw.isSSL;
 					
-					if(vueGatewayPoxy != null && cam != null){					
+					if(vueGatewayProxy != null && cam != null){					
 						SimpleBrokerClient simpleBrokerClient = new SimpleBrokerClient(
-								vueGatewayPoxy.brokerIPAddress,
-								vueGatewayPoxy.brokerPort, vgw,cam, isSSL);
+								vueGatewayProxy.brokerIPAddress,
+								vueGatewayProxy.brokerPort, vgw,cam, isSSL);
 						try {
 							// A failed connect is only logged; sendImmediateMessage is still
 							// called afterwards.

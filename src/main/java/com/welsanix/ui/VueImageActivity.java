@@ -28,7 +28,6 @@ import com.welsanix.application.WelsanixApplication;
 import com.welsanix.ui.preferences.VueMediaItemPreferenceActivity;
 
 public class VueImageActivity extends VueMediaItemActivity {
-	private VueMediaItemActivityGroup parent;
 	private ImageView _motionCameraImageView;
 	private ImageButton _deleteButton;
 
@@ -93,14 +92,14 @@ public class VueImageActivity extends VueMediaItemActivity {
 		boolean retValue = true;
 		switch (item.getItemId()) {
 		case R.id.menu_exit: {
-			// Code 900 goes to the group, not this child, so the whole group closes.
-			parent.setResult(900);
+			// The exit result goes to the group, not this child, so the whole group closes.
+			parent.setResult(RESULT_EXIT);
 			parent.finish();
 		}
 			break;
 		case R.id.menu_settings: {
 			Intent i = new Intent(this, VueMediaItemPreferenceActivity.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, RESULT_DEFAULT);
 		}
 			break;
 		case R.id.menu_share: {

@@ -1,6 +1,5 @@
 package com.welsanix.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,9 +33,8 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Activity a = VueMediaItemActivityGroup.group;
-		if (a != null) {
-			parent = (VueMediaItemActivityGroup) a;
+		if (VueMediaItemActivityGroup.group != null) {
+			parent = VueMediaItemActivityGroup.group;
 		}
 		WelsanixApplication.getInstance().trackGenericEvent(R.string.kEventViewedMedia);
 	}
@@ -59,9 +57,8 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 		// The parent is looked up again in case the group did not exist when onCreate ran. If it
 		// is still null, the call below throws.
 		if (parent == null) {
-			Activity a = VueMediaItemActivityGroup.group;
-			if (a != null) {
-				parent = (VueMediaItemActivityGroup) a;
+			if (VueMediaItemActivityGroup.group != null) {
+				parent = VueMediaItemActivityGroup.group;
 			}
 		}
 		parent.showNextVueMediaItem();
@@ -69,9 +66,8 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 
 	public void showPreviousVueMediaItem() {
 		if (parent == null) {
-			Activity a = VueMediaItemActivityGroup.group;
-			if (a != null) {
-				parent = (VueMediaItemActivityGroup) a;
+			if (VueMediaItemActivityGroup.group != null) {
+				parent = VueMediaItemActivityGroup.group;
 			}
 		}
 		parent.showPreviousVueMediaItem();
@@ -169,9 +165,9 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		// Result code 902 carries the list of emails. Sharing runs off the UI thread, and data
-		// must not be null here.
-		case 902: {
+		// The share-emails result carries the list of emails. Sharing runs off the UI thread, and
+		// data must not be null here.
+		case RESULT_SHARE_EMAILS: {
 			new Thread(new Runnable() {
 				public void run() {
 					ArrayList<String> emails = data
@@ -186,6 +182,6 @@ public abstract class VueMediaItemActivity extends BaseActivity {
 
 	public void onShareButtonClick() {
 		Intent i = new Intent(this, EmailEntryActivity.class);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, RESULT_DEFAULT);
 	}
 }

@@ -171,7 +171,7 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 	public VueMediaItem getCurrentVueMediaItem() {
 		// Returns null for a missing or empty list. Otherwise the camera's stored position is used
 		// as is and must be within range.
-		if (vueMediaItems == null || vueMediaItems==null || vueMediaItems.isEmpty())
+		if (vueMediaItems == null || vueMediaItems.isEmpty())
 			return null;
 		else
 			return vueMediaItems.get(_camera.getCurrentVueMediaItemPosition());
@@ -469,9 +469,9 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 		for(int i=0;i<iCount;i++)
 		{
 			if(i<iHalfCount)
-				AddCircle(rl,width/2-iProportionalRadius*4*(iHalfCount-i),height/2,(getCurrentVueMediaItem().id==getVueMediaItems().get(i).id)?true:false);
+				AddCircle(rl,width/2-iProportionalRadius*4*(iHalfCount-i),height/2,getCurrentVueMediaItem().id==getVueMediaItems().get(i).id);
 			else
-				AddCircle(rl,iProportionalRadius*4*(i-iHalfCount)+width/2,height/2,(getCurrentVueMediaItem().id==getVueMediaItems().get(i).id)?true:false);
+				AddCircle(rl,iProportionalRadius*4*(i-iHalfCount)+width/2,height/2,getCurrentVueMediaItem().id==getVueMediaItems().get(i).id);
 		}
 		FadeOutDots();
 	}
@@ -480,12 +480,11 @@ public class VueMediaItemActivityGroup extends ActivityGroup implements LoadCame
 	 */
 	public void AddCircle(RelativeLayout rl,int iX,int iY,boolean bDrawWhite)
 	{
-		boolean bDrawWhiteCircle=bDrawWhite;
 		//Coordinate sanity check
 		if (iX<0) iX=0;
 		if (iY<0) iY=0;
 		// create the view object, and make sure that we have the right constructor!
-		CircleView circle = new CircleView(rl,bDrawWhiteCircle);
+		CircleView circle = new CircleView(rl,bDrawWhite);
 		// assign a layout (using the correct relative layout constants etc.)
 		RelativeLayout.LayoutParams circle_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		circle_params.leftMargin=iX;

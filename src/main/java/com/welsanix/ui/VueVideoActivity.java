@@ -216,21 +216,21 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 				break;
 
 			case R.id.menu_exit:
-                // The result code tells the parent how this screen was left: 900 for exit and 903
-                // for back.
-                parent.setResult(900);
+                // The result code tells the parent how this screen was left: exit or, for back,
+                // the media item result.
+                parent.setResult(RESULT_EXIT);
                 parent.finish();
 				break;
 				
 			case R.id.menu_back:
-                parent.setResult(903);
+                parent.setResult(RESULT_MEDIA_ITEM);
                 parent.finish();
 				break;
 				
 			
 			case R.id.menu_settings:
 				Intent i = new Intent(this, VueMediaItemPreferenceActivity.class);
-				startActivityForResult(i, 1);
+				startActivityForResult(i, RESULT_DEFAULT);
 				break;
 				
 			case R.id.menu_next:
@@ -474,7 +474,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 		} 
 		catch (NullPointerException e) 
 		{
-			Log.d(TAG, "setupVideo IllegalArgumentException", e);
+			Log.d(TAG, "setupVideo NullPointerException", e);
 			displayErrorPlayingVideoMessageAndFinish();
 		} catch (IllegalArgumentException e) {
 			Log.d(TAG, "setupVideo IllegalArgumentException", e);
@@ -493,10 +493,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 	}
 	
 	public void textToast(String textToDisplay) {
-	    Context context = getApplicationContext();
-	    CharSequence text = textToDisplay;
-	    int duration = 0;
-	    Toast toast = Toast.makeText(context, text, duration);
+	    Toast toast = Toast.makeText(getApplicationContext(), textToDisplay, Toast.LENGTH_SHORT);
 	    toast.setGravity(Gravity.CENTER, 0, 0);
 	    toast.show();
 	}
@@ -534,7 +531,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 		// getCurrentPosition and seekTo.
 		videoDuration = mMediaPlayer.getDuration();
 		seekBar.setMax(videoDuration);
-		_videoLengthTextView.setText("" + formatVideoTime(videoDuration));
+		_videoLengthTextView.setText(formatVideoTime(videoDuration));
 		updateCurrentPositionText(0);
 		_playButton.setEnabled(true);
 		_playButton.setClickable(true);
@@ -559,7 +556,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 
 	private void updateCurrentPositionText(int value) 
 	{
-		_videoCurrentPositionTextView.setText("" + formatVideoTime(value));
+		_videoCurrentPositionTextView.setText(formatVideoTime(value));
 	}
 
 	private String formatVideoTime(int milliseconds) 

@@ -49,7 +49,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 	private Button _fourXZoom;
 	private Button _setZoom;
 	private View _currentView;
-	private ProgressBar progressDialog;
+	private ProgressBar progressBar;
 	private ImageView _cameraImageView;
 	private ViewGroup _cameraPanZoomFrameLayout;
 	private ImageView _cameraCropped;
@@ -146,8 +146,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
             	finish();
                 break;
             case R.id.menu_exit:
-            	// 900 is a custom result code telling the caller to exit as well.
-            	setResult(900);
+            	// The exit result is a custom result code telling the caller to exit as well.
+            	setResult(RESULT_EXIT);
             	finish();
 
                 break;
@@ -175,8 +175,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			Log.e("CameraPanZoom", "Exception setting Listeners", ex);
 		}
 		loadCamera();
-		progressDialog = (ProgressBar) findViewById(R.id.panZoomProgressImage);
-		progressDialog.setVisibility(View.INVISIBLE);
+		progressBar = (ProgressBar) findViewById(R.id.panZoomProgressImage);
+		progressBar.setVisibility(View.INVISIBLE);
     }
 
     /** Android Lifecycle */
@@ -202,8 +202,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 				_cropY = cropPos.y;
 			}
 			setupCrop();
-			progressDialog = (ProgressBar) findViewById(R.id.panZoomProgressImage);
-			progressDialog.setVisibility(View.INVISIBLE);
+			progressBar = (ProgressBar) findViewById(R.id.panZoomProgressImage);
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			if(width > height){
 				// In landscape, 65 pixels of height are left free for the controls; in portrait
 				// the image fills the width.
-				scaledImage = scaleBitmapToFitHeight(fullSize, height - (int)(65));
+				scaledImage = scaleBitmapToFitHeight(fullSize, height - 65);
 			} else {
 				scaledImage = scaleBitmapToFitWidth(fullSize, width);
 			}
@@ -394,7 +394,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 				// part.
 				_cameraImageView.setAlpha(50);
 				if(width > height){
-					scaledImage = scaleBitmapToFitHeight(fullSize, height - (int)(65));
+					scaledImage = scaleBitmapToFitHeight(fullSize, height - 65);
 				} else {
 					scaledImage = scaleBitmapToFitWidth(fullSize, width);
 				}
@@ -405,7 +405,7 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 			_cameraImageView.setImageBitmap(scaledImage);
 
 			// position frame:
-			android.view.ViewGroup.LayoutParams layoutParams = _cameraPanZoomFrameLayout.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = _cameraPanZoomFrameLayout.getLayoutParams();
 			// The frame is sized to the scaled image, so the cropped view's padding matches pixel
 			// offsets in the image.
 			layoutParams.width = scaledImage.getWidth();
@@ -436,8 +436,8 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 		setButtonVisibility();
 
 		_cameraName.setText(_camera.getName());
-		_cameraBatteryLevel.setVisibility(android.view.View.GONE);
-		_cameraRSSILevel.setVisibility(android.view.View.GONE);
+		_cameraBatteryLevel.setVisibility(View.GONE);
+		_cameraRSSILevel.setVisibility(View.GONE);
 
 		setButtonEnabledStatus(zoom);
 	}
@@ -626,22 +626,22 @@ public class CameraAutoRecordSettingsPanZoomActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Show the ProgressBar
-			progressDialog = (ProgressBar) findViewById(R.id.panZoomProgressImage);
-			progressDialog.setVisibility(View.VISIBLE);
+			progressBar = (ProgressBar) findViewById(R.id.panZoomProgressImage);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean response) {
 			// Hide the ProgressBar
-			progressDialog.setVisibility(View.INVISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 			
 			if(response) {
 				finish();
 			} else {
-				Dialog ZoomErrorDialog = new Dialog(_currentView.getContext());
-				ZoomErrorDialog.setCanceledOnTouchOutside(true);
-				ZoomErrorDialog.setTitle(getString(R.string.error14));
-				ZoomErrorDialog.show();
+				Dialog zoomErrorDialog = new Dialog(_currentView.getContext());
+				zoomErrorDialog.setCanceledOnTouchOutside(true);
+				zoomErrorDialog.setTitle(getString(R.string.error14));
+				zoomErrorDialog.show();
 				setResult(RESULT_CANCELED);
 				finish();
 			}

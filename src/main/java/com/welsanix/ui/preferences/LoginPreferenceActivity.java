@@ -8,10 +8,12 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.welsanix.R;
+import com.welsanix.ui.BaseActivity;
 
 /**
  * The login screen's settings: the remember-me checkbox (key "preferences_login_remember_me").
- * Back and the back menu report 901, and login then syncs its checkbox from the preference.
+ * Back and the back menu report the preference result, and login then syncs its checkbox from
+ * the preference.
  */
 public class LoginPreferenceActivity extends PreferenceActivity
 {
@@ -32,7 +34,7 @@ public class LoginPreferenceActivity extends PreferenceActivity
 	{
 		if (item.getItemId() == R.id.menu_back)
 		{
-			setResult(901);
+			setResult(BaseActivity.RESULT_PREFERENCE);
 			finish();
 			return true;
 		}
@@ -43,7 +45,7 @@ public class LoginPreferenceActivity extends PreferenceActivity
 	{
 		if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
-			setResult(901);
+			setResult(BaseActivity.RESULT_PREFERENCE);
 			finish();
 			return true;
 		}

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.welsanix.R;
 import com.welsanix.application.WelsanixApplication;
+import com.welsanix.ui.BaseActivity;
 
 public class ServerPreferenceActivity extends PreferenceActivity
 {
@@ -63,7 +64,7 @@ public class ServerPreferenceActivity extends PreferenceActivity
 			case R.id.menu_back:
 
 				//send result to parent
-				setResult(901);
+				setResult(BaseActivity.RESULT_PREFERENCE);
 				finish();
 				break;
 
@@ -79,11 +80,11 @@ public class ServerPreferenceActivity extends PreferenceActivity
 	{
 		boolean bRes = true;
 
-		// Back is consumed here and reports the same 901 result as the back menu item.
+		// Back is consumed here and reports the same preference result as the back menu item.
 		if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			//send result to parent
-			setResult(901);
+			setResult(BaseActivity.RESULT_PREFERENCE);
 			finish();
 		}
 		else if (KeyEvent.KEYCODE_SEARCH == keyCode)

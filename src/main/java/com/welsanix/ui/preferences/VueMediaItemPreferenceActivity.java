@@ -29,6 +29,7 @@ import com.welsanix.model.camera.ImageCaptureFormatType;
 import com.welsanix.model.camera.ImageResolution;
 import com.welsanix.model.camera.MotionCamSettingType;
 import com.welsanix.model.camera.ZoomLevel;
+import com.welsanix.ui.BaseActivity;
 import com.welsanix.util.SeekBarPreference;
 
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
     private CheckBoxPreference motion_sensor_alert_on;
     private EditTextPreference motion_sensor_alert_message;
     private MyEditTextPref  motion_sensor_alert_email_list;
-    private SeekBarPreference sensitivty_level;
+    private SeekBarPreference sensitivity_level;
 
     private byte[] currentMessageData;
 
@@ -98,16 +99,16 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
     {
         super.onResume();
 
-        // When the login flag is set, result code 900 is returned and the screen closes; the code
+        // When the login flag is set, the exit result is returned and the screen closes; the code
         // below still runs in this call because finish does not return early.
         if (WelsanixApplication.getInstance().islogin)
         {
-            setResult(900);
+            setResult(BaseActivity.RESULT_EXIT);
             finish();
         }
 
         setPreferenceValues();
-        disablePreferencesByServiceLever();
+        disablePreferencesByServiceLevel();
 
         //Keep a record of the current motion sensor status
         currentMessageData = buildMessage();
@@ -131,7 +132,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
      * Only disables; nothing re-enables a preference, so a level that allows a setting relies on
      * the XML default being enabled.
      */
-    private void disablePreferencesByServiceLever() {
+    private void disablePreferencesByServiceLevel() {
 
         UserAccountInfo info   = WelsanixApplication.getInstance().getUserAccountInfo();
 
@@ -144,7 +145,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
         }
 
         if (info.enableChangeSensitivity==false)  {
-            sensitivty_level.setEnabled(false);
+            sensitivity_level.setEnabled(false);
         }
 
 
@@ -171,7 +172,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
     private void findViews()
     {
         auto_record_resolution = (ListPreference) this.getPreferenceScreen().findPreference("auto_record_resolution");
-        auto_record_zoom_level = (Preference) this.getPreferenceScreen().findPreference("auto_record_zoom_level");
+        auto_record_zoom_level = this.getPreferenceScreen().findPreference("auto_record_zoom_level");
         auto_record_lighting = (ListPreference) this.getPreferenceScreen().findPreference("auto_record_lighting");
 
         motion_sensor_on = (CheckBoxPreference) this.getPreferenceScreen().findPreference("motion_sensor_on");
@@ -184,7 +185,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
         motion_sensor_alert_email_list = (MyEditTextPref) this.getPreferenceScreen().findPreference("motion_sensor_alert_email_list");
         // This preference is looked up by the key "seekBarPreference", not by a name matching the
         // field.
-        sensitivty_level= (SeekBarPreference) this.getPreferenceScreen().findPreference("seekBarPreference");
+        sensitivity_level= (SeekBarPreference) this.getPreferenceScreen().findPreference("seekBarPreference");
     }
 
 
@@ -193,11 +194,11 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
     {
         // Reloads the stored sensitivity each time the slider is opened so it shows the camera
         // value rather than a stale one.
-        if (pref == sensitivty_level )
+        if (pref == sensitivity_level )
         {
             // Refresh the slider with the camera's current sensitivity
             int iLevel  = currentlySelectedCamera.getVueCamera().motionCamSettingsInfo.pirSensitivityMSS;
-            sensitivty_level.setCurrentValue(iLevel);
+            sensitivity_level.setCurrentValue(iLevel);
 
 
         }
@@ -231,12 +232,6 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
                 }
                 else
                     Log.d(TAG, "resolution is null");
-
-                ZoomLevel zoom_level = currentlySelectedCamera.getAutoRecordZoomLevel();
-
-                if (zoom_level != null && auto_record_zoom_level !=  null)
-                {
-                }
 
                 BrightnessLevel brightness = currentlySelectedCamera.getAutoRecordLighting();
 
@@ -295,9 +290,9 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
                 // Default and current value are both set so the slider starts from the camera's
                 // sensitivity.
                 int iLevel  = currentlySelectedCamera.getVueCamera().motionCamSettingsInfo.pirSensitivityMSS;
-                sensitivty_level.setDefaultValue(iLevel);
-                sensitivty_level.setCurrentValue(iLevel);
-                sensitivty_level.setSummary(""+currentlySelectedCamera.getVueCamera().motionCamSettingsInfo.pirSensitivityMSS);
+                sensitivity_level.setDefaultValue(iLevel);
+                sensitivity_level.setCurrentValue(iLevel);
+                sensitivity_level.setSummary(""+currentlySelectedCamera.getVueCamera().motionCamSettingsInfo.pirSensitivityMSS);
             }
             else
             {
@@ -590,12 +585,12 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
                 }
             });
 
-        sensitivty_level.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        sensitivity_level.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
          public boolean onPreferenceChange(Preference preference, Object newValue)
          {
          	Integer newLevel  = (Integer)(newValue);
-         	sensitivty_level.setSummary(""+newLevel);
+         	sensitivity_level.setSummary(""+newLevel);
 
             // The new sensitivity is written directly into the camera's settings, which the
             // background update then sends.
@@ -666,9 +661,9 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
 		{
 		// Handle item selection
 		case R.id.menu_back:
-			// Result code 903 marks leaving through the back menu item, unlike the hardware back
+			// The media item result marks leaving through the back menu item, unlike the hardware back
 			// key, which finishes without setting a result.
-			setResult(903);
+			setResult(BaseActivity.RESULT_MEDIA_ITEM);
 			finish();
 			bReturnCode = true;
 			break;
@@ -697,7 +692,7 @@ public class VueMediaItemPreferenceActivity extends PreferenceActivity
          */
         boolean flippedOnOrOff = wasMotionOn != currentlySelectedCamera.isMotionSensorOn();
 
-        AutoRecordModeType mode = Boolean.valueOf(currentlySelectedCamera.isMotionSensorOn()) ? AutoRecordModeType.MOTION_SENSOR_ARMED :
+        AutoRecordModeType mode = currentlySelectedCamera.isMotionSensorOn() ? AutoRecordModeType.MOTION_SENSOR_ARMED :
                 AutoRecordModeType.MOTION_SENSOR_DISARMED;
 
         /**

@@ -862,7 +862,7 @@ public class Camera extends Observable {
 
 			}
 			break;
-		case 54:
+		case Msg.STATUS_EVENT_SENSOR_ALERT_WARMING_UP:
 			setMotionSensorOn(true,true);
 			motionSensorChanged();
 			break;

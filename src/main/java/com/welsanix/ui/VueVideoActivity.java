@@ -578,7 +578,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 				+ videoDurationSecondString;
 	}
 
-	private Runnable onEverySecond = new Runnable() 
+	private Runnable onEveryFrame = new Runnable() 
 	{
 		public void run() 
 		{
@@ -593,7 +593,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
 			{
 				// This reschedules itself every 33 ms only while the video plays. Once playback
 				// pauses or ends, the updates stop; startVideoPlayback posts it again.
-				seekBar.postDelayed(onEverySecond, 33);
+				seekBar.postDelayed(onEveryFrame, 33);
 			}
 		}
 	};
@@ -849,7 +849,7 @@ public class VueVideoActivity extends VueMediaItemActivity implements
     	}
     	mMediaPlayer.start();
     	_playButton.setImageResource(R.drawable.pause);
-    	seekBar.post(onEverySecond);
+    	seekBar.post(onEveryFrame);
     	new FadeButtonsTask().execute();
     }
 

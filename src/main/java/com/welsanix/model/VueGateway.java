@@ -48,7 +48,8 @@ public class VueGateway {
 
 	/**
 	 * The secure path sends the secure firmware update with the zip filename framed by zero bytes;
-	 * the other path sends the plain firmware update with no payload. Both are enqueued for this gateway id.
+	 * the other path sends the plain firmware update with no payload. Both are enqueued for this
+	 * gateway id.
 	 */
 	public void sendUpgradeRequest(boolean secureUpdate)
 	{
